@@ -38,7 +38,9 @@ public class RecordDriveServiceImpl implements IRecordDriveService {
         GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
                 context, Collections.singleton("https://www.googleapis.com/auth/drive.file"));
         credential.setSelectedAccount(googleAccount.getAccount());
-        return new Drive(HTTP_TRANSPORT, JSON_FACTORY, credential);
+        return new Drive.Builder(HTTP_TRANSPORT, JSON_FACTORY, credential)
+                .setRootUrl(System.getProperty("irecorder.drive.rootUrl", Drive.DEFAULT_ROOT_URL))
+                .build();
     }
 
     @Override
