@@ -69,11 +69,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         setContentView(getContentViewId());
         initView();
-        // Equality test: initData is skipped only when the flags are exactly
-        // FLAG_ACTIVITY_NEW_TASK. Any additional flag lets it run.
-        if (getIntent().getFlags() != Intent.FLAG_ACTIVITY_NEW_TASK) {
-            initData(getIntent());
-        }
+        initData(getIntent());
     }
 
     protected abstract int getContentViewId();

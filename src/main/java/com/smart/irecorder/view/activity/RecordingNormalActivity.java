@@ -145,8 +145,10 @@ public class RecordingNormalActivity extends BaseActivity {
         onStateChanged(RecordManager.getInstance().getState());
         loadInterstitialrAd();
         // Asking at once means a grant starts recording immediately and a denial closes the
-        // screen.
-        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_PERMISSION);
+        // screen. A take already running or paused is left as it is.
+        if (RecordManager.getInstance().getState() == RecordHelper.RecordState.IDLE) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_PERMISSION);
+        }
     }
 
     @Override
@@ -220,6 +222,10 @@ public class RecordingNormalActivity extends BaseActivity {
     private int sound = 3;
 
     private Handler mHandler = new Handler(Looper.getMainLooper());
+    /**
+     * The ad callbacks cancel only this reload, never the pending move to the detail screen.
+     */
+    private final Runnable loadAdTask = this::loadInterstitialrAd;
     // Polls the audio mode to pause recording during a call and resume it afterwards
     private Handler mHandler2 = new Handler(Looper.getMainLooper()) {
         @Override
@@ -313,10 +319,10 @@ public class RecordingNormalActivity extends BaseActivity {
             public void onError(String s) {
                 super.onError(s);
                 if (mHandler != null) {
-                    mHandler.removeCallbacksAndMessages(null);
+                    mHandler.removeCallbacks(loadAdTask);
                     // A failed load retries after 5 s; a closed ad triggers a new load after 100
                     // ms so one is ready for the next save.
-                    mHandler.postDelayed(RecordingNormalActivity.this::loadInterstitialrAd, 5000);
+                    mHandler.postDelayed(loadAdTask, 5000);
                 }
             }
 
@@ -324,8 +330,8 @@ public class RecordingNormalActivity extends BaseActivity {
             public void onAdClose(AmberInterstitialAd amberInterstitialAd) {
                 super.onAdClose(amberInterstitialAd);
                 if (mHandler != null) {
-                    mHandler.removeCallbacksAndMessages(null);
-                    mHandler.postDelayed(RecordingNormalActivity.this::loadInterstitialrAd, 100);
+                    mHandler.removeCallbacks(loadAdTask);
+                    mHandler.postDelayed(loadAdTask, 100);
                 }
             }
         });

@@ -105,8 +105,9 @@ public class SplashActivity extends BaseActivity {
 
 
     private void loadInterstitialraAd2(StatisticalUtils.AdType adType) {
-        // Pro users return here before the request and before the timeout below is scheduled.
+        // Pro users get no request, only the 5000 ms fallback.
         if(AuthUtils.isPro()){
+            mHanlder.sendEmptyMessageDelayed(0, 5000);
             return;
         }
         currentAd2Type = adType;

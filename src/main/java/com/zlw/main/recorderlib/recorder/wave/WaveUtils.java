@@ -9,8 +9,10 @@ import com.smart.irecorder.App;
 import com.smart.irecorder.common.FileUtils;
 import com.smart.irecorder.common.ThreadPoolUtils;
 import com.smart.irecorder.model.db.RecordBackupModel;
+import com.zlw.main.recorderlib.recorder.wav.WavUtils;
 import com.zlw.main.recorderlib.utils.ByteUtils;
 import com.zlw.main.recorderlib.utils.Calculate;
+import com.zlw.main.recorderlib.utils.Mp3toPcmUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -19,6 +21,9 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -192,7 +197,73 @@ public class WaveUtils {
         });
     }
 
+    /**
+     * Makes volume/<id>.wav from the record (a copy of a WAV, the decoded PCM of an MP3) and hands
+     * on to getVolumesByWavFile; onError (main thread) when that cannot be done.
+     */
     private void createVolumesFile() {
+        ThreadPoolUtils.run(() -> {
+            String ext = model.getFileExt().toLowerCase();
+            try {
+                if (ext.contains("wav")) {
+                    Files.copy(model.getFile().toPath(), wavFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                } else if (ext.contains("mp3")) {
+                    decodeMp3();
+                } else {
+                    postError("unsupported format: " + ext);
+                    return;
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+                wavFile.delete();
+                postError(e.getMessage());
+                return;
+            }
+            // Without PCM after the header there are no volumes to compute.
+            if (wavFile.length() <= WavUtils.HEADER_SIZE) {
+                wavFile.delete();
+                postError("no audio data");
+                return;
+            }
+            getVolumesByWavFile();
+        });
+    }
+
+    private void decodeMp3() throws IOException {
+        try (RandomAccessFile out = new RandomAccessFile(wavFile, "rw")) {
+            out.setLength(0);
+            out.write(new byte[WavUtils.HEADER_SIZE]);
+            Mp3toPcmUtils mp3toPcmUtils = new Mp3toPcmUtils();
+            int sampleRate = mp3toPcmUtils.initMediaDecode(model.getPath());
+            IOException[] error = new IOException[1];
+            mp3toPcmUtils.srcAudioFormatToPCMHigherApi(new Mp3toPcmUtils.ConvertListener() {
+                @Override
+                public void onPcmData(byte[] data) {
+                    try {
+                        out.write(data);
+                    } catch (IOException e) {
+                        error[0] = e;
+                    }
+                }
+
+                @Override
+                public void completed() {
+                }
+            });
+            if (error[0] != null) {
+                throw error[0];
+            }
+            out.seek(0);
+            out.write(WavUtils.generateHeader(out.length() - WavUtils.HEADER_SIZE, sampleRate));
+        }
+    }
+
+    private void postError(String msg) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (listener != null) {
+                listener.onError(msg);
+            }
+        });
     }
 
     public interface OnVolumesListener {
