@@ -9,7 +9,8 @@ import com.zlw.main.recorderlib.recorder.listener.RecordStateListener;
 
 /**
  * The one recorder of the app, shared by the recording screens, the receiver and the recognizer.
- * Listeners are called on the main thread; each setter takes null.
+ * The data listener is called on the recording thread, the others on the main thread; each setter
+ * takes null.
  */
 public class RecordManager {
 

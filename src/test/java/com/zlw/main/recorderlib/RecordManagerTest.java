@@ -1,13 +1,11 @@
 package com.zlw.main.recorderlib;
 
+import static com.smart.irecorder.view.activity.Recordings.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioRecord;
-import android.os.Looper;
 
 import com.smart.irecorder.App;
 import com.smart.irecorder.common.FileUtils;
@@ -31,7 +29,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import de.sciss.jump3r.lowlevel.LameDecoder;
 
@@ -203,24 +200,6 @@ public class RecordManagerTest {
         waitFor(() -> states.contains(RecordState.IDLE));
         byte[] wav = Files.readAllBytes(results.get(0).toPath());
         assertArrayEquals(source.bytes(), Arrays.copyOfRange(wav, 44, wav.length));
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /**

@@ -195,7 +195,7 @@ public class RecordingRecognizeActivity extends BaseActivity {
 			if (!AuthUtils.isPro() && freeTranscribeTime <= RecordManager.getInstance().getRecordDuration()) {
 				if (!hasShowGopro) {
 					hasShowGopro = true;
-					showGoProDialog("transcribe_dialog");
+					runOnUiThread(() -> showGoProDialog("transcribe_dialog"));
 				}
 				return;
 			}

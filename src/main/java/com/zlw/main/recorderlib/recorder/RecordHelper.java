@@ -32,8 +32,9 @@ import de.sciss.jump3r.lowlevel.LameEncoder;
 /**
  * Records one take at a time on its own thread: 16-bit mono PCM from the microphone, written to a
  * temporary file in the "cache" folder and moved into the "record" folder on stop(true), or deleted
- * on stop(false). The microphone is released while paused. Every listener is called on the main
- * thread, in the order the events happened.
+ * on stop(false). The microphone is released while paused. The data listener is called on the
+ * recording thread as each chunk is read; every other listener on the main thread, in the order the
+ * events happened.
  */
 public class RecordHelper {
 
@@ -283,11 +284,11 @@ public class RecordHelper {
                     writer.write(data);
                     recordedBytes += read;
                     int soundSize = Calculate.getDb(data);
+                    RecordDataListener listener = dataListener;
+                    if (listener != null) {
+                        listener.onData(data);
+                    }
                     post(() -> {
-                        RecordDataListener listener = dataListener;
-                        if (listener != null) {
-                            listener.onData(data);
-                        }
                         RecordSoundSizeListener sizeListener = soundSizeListener;
                         if (sizeListener != null) {
                             sizeListener.onSoundSize(soundSize);

@@ -1,8 +1,9 @@
 package com.smart.irecorder.controller.drive;
 
 import static com.smart.irecorder.controller.drive.DriveFixture.model;
-import static com.smart.irecorder.controller.drive.DriveFixture.onWorker;
-import static com.smart.irecorder.controller.drive.DriveFixture.waitFor;
+import static com.smart.irecorder.controller.drive.DriveFixture.notifications;
+import static com.smart.irecorder.view.activity.Recordings.onWorker;
+import static com.smart.irecorder.view.activity.Recordings.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -23,6 +24,7 @@ import com.smart.irecorder.R;
 import com.smart.irecorder.controller.RecordController;
 import com.smart.irecorder.model.bean.VoskFinalResult;
 import com.smart.irecorder.model.db.RecordBackupModel;
+import com.smart.irecorder.view.activity.Recordings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -53,11 +54,8 @@ public class BackupServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        DriveFixture.freshInstall();
         driveDir = temp.newFolder("drive");
-        drive = DriveFixture.startDrive(driveDir);
-        DriveFixture.signIn();
-        DriveFixture.makePro();
+        drive = DriveFixture.proUserWithDrive(driveDir);
     }
 
     @After
@@ -67,10 +65,10 @@ public class BackupServiceTest {
 
     @Test
     public void autoBackupUploadsRecordingsWithTranscriptAndDriveNamesFollowRename() throws Exception {
-        File meeting = DriveFixture.wav("Meeting.wav", 1000, 3);
-        String meetingId = onWorker(() -> RecordController.getInstance().insertOrUpdateModel(meeting.getPath(), true, null));
+        File meeting = Recordings.wav("Meeting.wav", 1000, 3);
+        String meetingId = Recordings.insert(meeting, null);
         ServiceController<BackupService> service = DriveFixture.runStartedService(BackupService.class);
-        File lecture = DriveFixture.wav("Lecture.wav", 1500, 5);
+        File lecture = Recordings.wav("Lecture.wav", 1500, 5);
         List<VoskFinalResult> transcript = new Gson().fromJson(
                 "[{\"text\":\"hello there\",\"result\":[{\"word\":\"hello\",\"start\":0.5,\"end\":0.9,\"conf\":1}]}]",
                 new TypeToken<List<VoskFinalResult>>() {}.getType());
@@ -121,8 +119,8 @@ public class BackupServiceTest {
     @Test
     public void failedUploadIsRetriedFromTheNotification() throws Exception {
         drive.stop();
-        File meeting = DriveFixture.wav("Meeting.wav", 1000, 3);
-        String id = onWorker(() -> RecordController.getInstance().insertOrUpdateModel(meeting.getPath(), true, null));
+        File meeting = Recordings.wav("Meeting.wav", 1000, 3);
+        String id = Recordings.insert(meeting, null);
         DriveFixture.runStartedService(BackupService.class);
 
         waitFor(() -> model(id).getBackupStatus() == 3);
@@ -142,8 +140,8 @@ public class BackupServiceTest {
 
     @Test
     public void recordingGoneBeforeItsUploadFailsAsOther() throws Exception {
-        File memo = DriveFixture.wav("Memo.wav", 500, 7);
-        String id = onWorker(() -> RecordController.getInstance().insertOrUpdateModel(memo.getPath(), true, null));
+        File memo = Recordings.wav("Memo.wav", 500, 7);
+        String id = Recordings.insert(memo, null);
         assertTrue(memo.delete());
         DriveFixture.runStartedService(BackupService.class);
 
@@ -151,9 +149,5 @@ public class BackupServiceTest {
         assertEquals(3, model(id).getBackupStatus());
         assertEquals(3, model(id).getBackupErrorType());
         assertEquals(app.getString(R.string.notify_backup_unknown_error), DriveFixture.text(notifications().getNotification(3), R.id.tv_content));
-    }
-
-    private ShadowNotificationManager notifications() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 }

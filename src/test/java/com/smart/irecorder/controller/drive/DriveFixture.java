@@ -1,12 +1,14 @@
 package com.smart.irecorder.controller.drive;
 
-import static org.junit.Assert.fail;
+import static com.smart.irecorder.view.activity.Recordings.onWorker;
+import static com.smart.irecorder.view.activity.Recordings.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -22,29 +24,22 @@ import com.google.gson.JsonParser;
 import com.smart.irecorder.App;
 import com.smart.irecorder.common.FileUtils;
 import com.smart.irecorder.controller.RecordController;
-import com.smart.irecorder.model.db.IRecordDatabase;
 import com.smart.irecorder.model.db.RecordBackupModel;
-import com.smart.irecorder.model.service.RecordRoomServiceImpl;
-import com.zlw.main.recorderlib.recorder.wav.WavUtils;
+import com.smart.irecorder.view.activity.Recordings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 /**
- * Test support for the Drive jobs: the Drive replacement on loopback, a signed-in (and Pro) user,
- * recordings put in place as the app stores them, and waiting for the app's background work.
+ * Test support for the Drive jobs: the Drive replacement on loopback, a signed-in (and Pro) user
+ * and an app as after installing; recordings and waiting come from {@link Recordings}.
  */
 public final class DriveFixture {
 
@@ -99,6 +94,10 @@ public final class DriveFixture {
         return ((TextView) view(notification, id)).getText().toString();
     }
 
+    public static ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) App.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
     public static void signIn() {
         GoogleSignIn.signIn(App.getApplication(), EMAIL, new Scope(Scopes.EMAIL), new Scope(Scopes.DRIVE_FILE), new Scope(Scopes.PROFILE));
     }
@@ -109,18 +108,23 @@ public final class DriveFixture {
     }
 
     /**
+     * A fresh install whose user is signed in and Pro, with the Drive replacement serving dir.
+     */
+    public static DriveStandInServer proUserWithDrive(File dir) throws Exception {
+        freshInstall();
+        DriveStandInServer server = startDrive(dir);
+        signIn();
+        makePro();
+        return server;
+    }
+
+    /**
      * An empty app as after installing: no database rows and no recording folders. The database
-     * singleton outlives one test's application, and RecordController's room service holds its
-     * DAOs, so both are replaced.
+     * is closed before its file goes, and a new one is put in place only after that, so that no
+     * work still running can open the old file again.
      */
     public static void freshInstall() throws Exception {
-        Field db = IRecordDatabase.class.getDeclaredField("db");
-        db.setAccessible(true);
-        IRecordDatabase old = (IRecordDatabase) db.get(null);
-        if (old != null) {
-            old.close();
-        }
-        db.set(null, null);
+        Recordings.closeDatabase();
         App.getApplication().deleteDatabase("irecorder_database");
         for (String name : new String[]{"record", "transcribe", "cache"}) {
             File dir = FileUtils.getRecordDir(App.getApplication(), name);
@@ -128,26 +132,7 @@ public final class DriveFixture {
                 file.delete();
             }
         }
-        Field room = RecordController.class.getDeclaredField("roomService");
-        room.setAccessible(true);
-        room.set(RecordController.getInstance(), new RecordRoomServiceImpl(App.getApplication()));
-    }
-
-    /**
-     * A 16 kHz mono WAV of the given length in the record folder; seed makes the content (and so
-     * the record id) differ.
-     */
-    public static File wav(String name, int ms, int seed) throws Exception {
-        File file = new File(FileUtils.getRecordDir(App.getApplication(), "record"), name);
-        byte[] pcm = new byte[ms * 32];
-        for (int i = 0; i < pcm.length; i++) {
-            pcm[i] = (byte) (i * seed);
-        }
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(WavUtils.generateHeader(pcm.length, 16000));
-            out.write(pcm);
-        }
-        return file;
+        Recordings.freshDatabase();
     }
 
     /**
@@ -176,41 +161,11 @@ public final class DriveFixture {
         return Robolectric.buildService(type, startedService(type)).create().startCommand(0, 1);
     }
 
-    /**
-     * The database refuses the main thread.
-     */
-    public static <T> T onWorker(Callable<T> job) throws Exception {
-        ExecutorService worker = Executors.newSingleThreadExecutor();
-        try {
-            return worker.submit(job).get();
-        } finally {
-            worker.shutdown();
-        }
-    }
-
     public static RecordBackupModel model(String id) {
         try {
             return onWorker(() -> RecordController.getInstance().getModelById(id));
         } catch (Exception e) {
             throw new AssertionError(e);
-        }
-    }
-
-    public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
         }
     }
 }

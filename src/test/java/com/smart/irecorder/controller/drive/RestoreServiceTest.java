@@ -1,8 +1,9 @@
 package com.smart.irecorder.controller.drive;
 
 import static com.smart.irecorder.controller.drive.DriveFixture.model;
-import static com.smart.irecorder.controller.drive.DriveFixture.onWorker;
-import static com.smart.irecorder.controller.drive.DriveFixture.waitFor;
+import static com.smart.irecorder.controller.drive.DriveFixture.notifications;
+import static com.smart.irecorder.view.activity.Recordings.onWorker;
+import static com.smart.irecorder.view.activity.Recordings.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,8 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -26,6 +25,7 @@ import com.smart.irecorder.controller.RecordController;
 import com.smart.irecorder.model.bean.VoskFinalResult;
 import com.smart.irecorder.model.db.RecordBackupModel;
 import com.smart.irecorder.view.activity.BackUpRestoreActivity;
+import com.smart.irecorder.view.activity.Recordings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -57,11 +56,8 @@ public class RestoreServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        DriveFixture.freshInstall();
         driveDir = temp.newFolder("drive");
-        drive = DriveFixture.startDrive(driveDir);
-        DriveFixture.signIn();
-        DriveFixture.makePro();
+        drive = DriveFixture.proUserWithDrive(driveDir);
     }
 
     @After
@@ -74,10 +70,10 @@ public class RestoreServiceTest {
 
     @Test
     public void backedUpRecordingsComeBackOnAFreshInstall() throws Exception {
-        File meeting = DriveFixture.wav("Meeting.wav", 1000, 3);
-        String meetingId = onWorker(() -> RecordController.getInstance().insertOrUpdateModel(meeting.getPath(), true, null));
+        File meeting = Recordings.wav("Meeting.wav", 1000, 3);
+        String meetingId = Recordings.insert(meeting, null);
         ServiceController<BackupService> backup = DriveFixture.runStartedService(BackupService.class);
-        File lecture = DriveFixture.wav("Lecture.wav", 1500, 5);
+        File lecture = Recordings.wav("Lecture.wav", 1500, 5);
         List<VoskFinalResult> transcript = new Gson().fromJson("[{\"text\":\"hello\",\"result\":[]}]",
                 new TypeToken<List<VoskFinalResult>>() {}.getType());
         String lectureId = onWorker(() -> RecordController.getInstance().insertOrUpdateModel(lecture.getPath(), false, transcript));
@@ -145,9 +141,5 @@ public class RestoreServiceTest {
         waitFor(() -> notifications().getNotification(5) != null);
         assertEquals(app.getString(R.string.restore_completed),
                 notifications().getNotification(5).extras.getString(Notification.EXTRA_TITLE));
-    }
-
-    private ShadowNotificationManager notifications() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 }

@@ -1,6 +1,6 @@
 package com.smart.irecorder.controller.receiver;
 
-import static com.smart.irecorder.controller.drive.DriveFixture.waitFor;
+import static com.smart.irecorder.view.activity.Recordings.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

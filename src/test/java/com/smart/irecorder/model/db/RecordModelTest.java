@@ -1,5 +1,6 @@
 package com.smart.irecorder.model.db;
 
+import static com.smart.irecorder.view.activity.Recordings.onWorker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -19,9 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collections;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordModelTest {
@@ -58,15 +56,5 @@ public class RecordModelTest {
         RecordModel renamed = onWorker(() -> controller.getModelNoBackupById(id));
         assertEquals("meeting.m4a", renamed.getName());
         assertEquals(new File(audio.getParentFile(), "meeting.m4a").getPath(), renamed.getPath());
-    }
-
-    // the database refuses the main thread
-    private static <T> T onWorker(Callable<T> job) throws Exception {
-        ExecutorService worker = Executors.newSingleThreadExecutor();
-        try {
-            return worker.submit(job).get();
-        } finally {
-            worker.shutdown();
-        }
     }
 }

@@ -1,6 +1,5 @@
 package com.smart.irecorder.view.activity;
 
-import static com.smart.irecorder.controller.drive.DriveFixture.onWorker;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,7 +18,6 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.smart.irecorder.R;
-import com.smart.irecorder.controller.RecordController;
 import com.smart.irecorder.controller.drive.BackupService;
 import com.smart.irecorder.controller.drive.DriveFixture;
 
@@ -91,8 +89,8 @@ public class BackUpRestoreActivityTest {
 
         autoBackup.performClick();
         assertFalse(autoBackup.isChecked());
-        File pending = DriveFixture.wav("Memo.wav", 500, 7);
-        String id = onWorker(() -> RecordController.getInstance().insertOrUpdateModel(pending.getPath(), true, null));
+        File pending = Recordings.wav("Memo.wav", 500, 7);
+        String id = Recordings.insert(pending, null);
         assertEquals(0, DriveFixture.model(id).getBackupStatus());
 
         autoBackup.performClick();

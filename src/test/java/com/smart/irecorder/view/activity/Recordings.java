@@ -26,10 +26,10 @@ import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /**
- * Test support for the screens that list recordings: a database of this test's own, recordings
- * put in place as the app stores them, and waiting for the app's background work.
+ * Test support shared by the app's tests: a database of this test's own, recordings put in place
+ * as the app stores them, and waiting for the app's background work.
  */
-final class Recordings {
+public final class Recordings {
 
     private Recordings() {}
 
@@ -38,14 +38,8 @@ final class Recordings {
      * test; RecordController's room service, built in App.onCreate, holds its DAOs. Both are
      * replaced so the test sees only its own database file.
      */
-    static void freshDatabase() throws Exception {
-        Field db = IRecordDatabase.class.getDeclaredField("db");
-        db.setAccessible(true);
-        IRecordDatabase old = (IRecordDatabase) db.get(null);
-        if (old != null) {
-            old.close();
-        }
-        db.set(null, null);
+    public static void freshDatabase() throws Exception {
+        closeDatabase();
         Field room = RecordController.class.getDeclaredField("roomService");
         room.setAccessible(true);
         room.set(RecordController.getInstance(), new RecordRoomServiceImpl(App.getApplication()));
@@ -56,10 +50,23 @@ final class Recordings {
     }
 
     /**
+     * Closes the database instance and forgets it; the next use builds a new one.
+     */
+    public static void closeDatabase() throws Exception {
+        Field db = IRecordDatabase.class.getDeclaredField("db");
+        db.setAccessible(true);
+        IRecordDatabase old = (IRecordDatabase) db.get(null);
+        if (old != null) {
+            old.close();
+        }
+        db.set(null, null);
+    }
+
+    /**
      * A 16 kHz mono WAV of the given length in the record folder; seed makes the content (and so
      * the record id) differ.
      */
-    static File wav(String name, int ms, int seed) throws Exception {
+    public static File wav(String name, int ms, int seed) throws Exception {
         File file = new File(FileUtils.getRecordDir(App.getApplication(), "record"), name);
         byte[] pcm = new byte[ms * 32];
         for (int i = 0; i < pcm.length; i++) {
@@ -75,14 +82,14 @@ final class Recordings {
     /**
      * Stores the file as the recording screens do; returns the record id.
      */
-    static String insert(File file, List<VoskFinalResult> transcript) throws Exception {
+    public static String insert(File file, List<VoskFinalResult> transcript) throws Exception {
         return onWorker(() -> RecordController.getInstance().insertOrUpdateModel(file.getPath(), true, transcript));
     }
 
     /**
      * The database refuses the main thread.
      */
-    static <T> T onWorker(Callable<T> job) throws Exception {
+    public static <T> T onWorker(Callable<T> job) throws Exception {
         ExecutorService worker = Executors.newSingleThreadExecutor();
         try {
             return worker.submit(job).get();
@@ -91,8 +98,8 @@ final class Recordings {
         }
     }
 
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

@@ -1,8 +1,9 @@
 package com.zlw.main.recorderlib.recorder.wave;
 
+import static com.smart.irecorder.view.activity.Recordings.onWorker;
+import static com.smart.irecorder.view.activity.Recordings.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -21,9 +22,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class WaveUtilsTest {
@@ -53,29 +51,12 @@ public class WaveUtilsTest {
                     errors.add(error);
                 }
             });
-            long end = System.currentTimeMillis() + 10000;
-            while (errors.isEmpty() && volumes.isEmpty()) {
-                if (System.currentTimeMillis() > end) {
-                    fail("timed out");
-                }
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(5);
-            }
+            waitFor(() -> !errors.isEmpty() || !volumes.isEmpty());
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(name, 1, errors.size());
             assertTrue(name, volumes.isEmpty());
             assertEquals(name, 0, volumeDir.list().length);
-        }
-    }
-
-    /** The database refuses the main thread. */
-    private static <T> T onWorker(Callable<T> job) throws Exception {
-        ExecutorService worker = Executors.newSingleThreadExecutor();
-        try {
-            return worker.submit(job).get();
-        } finally {
-            worker.shutdown();
         }
     }
 }
