@@ -166,11 +166,12 @@ public class MainActivity extends BaseActivity {
             });
         }
         // If a recording is already in progress and the microphone is still granted, go straight
-        // to the recording screen.
+        // to the screen of that take.
         if (RecordManager.getInstance().getState() != RecordHelper.RecordState.IDLE &&
                 ContextCompat.checkSelfPermission(mContext, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             //当前正在录音，跳转录音界面
-            Intent intent = new Intent(mContext,RecordingNormalActivity.class);
+            Intent intent = new Intent(mContext, RecordManager.getInstance().isTranscript()
+                    ? RecordingRecognizeActivity.class : RecordingNormalActivity.class);
             startActivity(intent);
         }
     }

@@ -67,6 +67,10 @@ public class RecordingRecognizeActivity extends BaseActivity {
 	private WaveView mWaveView;
 	private Animation mAnimation;
 	private Handler mHandler = new Handler(Looper.getMainLooper());
+	/**
+	 * The ad callbacks cancel only this reload, never the pending move to the detail screen.
+	 */
+	private final Runnable loadAdTask = this::loadInterstitialrAd;
 	//通话时暂停录音，通话结束后恢复录音
 	private Handler mHandler2 = new Handler(Looper.getMainLooper()) {
 		@Override
@@ -217,8 +221,11 @@ public class RecordingRecognizeActivity extends BaseActivity {
 		onStateChanged(RecordManager.getInstance().getState());
 		loadInterstitialrAd();
 		// Recording starts from the permission result, not from here; a denial closes the screen.
-		ActivityCompat.requestPermissions(RecordingRecognizeActivity.this,
-				new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_PERMISSION);
+		// A take already running or paused is left as it is.
+		if (RecordManager.getInstance().getState() == RecordHelper.RecordState.IDLE) {
+			ActivityCompat.requestPermissions(RecordingRecognizeActivity.this,
+					new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_PERMISSION);
+		}
 	}
 	
 	private void createRec() {
@@ -530,12 +537,10 @@ public class RecordingRecognizeActivity extends BaseActivity {
 					public void onError(@Nullable String s) {
 						super.onError(s);
 						if (mHandler != null) {
-							// Drops every pending mHandler callback before queueing the reload, so
-							// reloads do not pile up; a load error retries after 5 s.
-							mHandler.removeCallbacksAndMessages(null);
-							mHandler.postDelayed(() -> {
-								loadInterstitialrAd();
-							}, 5000);
+							// Drops a pending reload before queueing this one, so reloads do not pile
+							// up; a load error retries after 5 s.
+							mHandler.removeCallbacks(loadAdTask);
+							mHandler.postDelayed(loadAdTask, 5000);
 						}
 					}
 					
@@ -543,12 +548,10 @@ public class RecordingRecognizeActivity extends BaseActivity {
 					public void onAdClose(AmberInterstitialAd amberInterstitialAd) {
 						super.onAdClose(amberInterstitialAd);
 						if (mHandler != null) {
-							mHandler.removeCallbacksAndMessages(null);
+							mHandler.removeCallbacks(loadAdTask);
 							// A closed ad is replaced almost at once so one is ready for the next
 							// save.
-							mHandler.postDelayed(() -> {
-								loadInterstitialrAd();
-							}, 100);
+							mHandler.postDelayed(loadAdTask, 100);
 						}
 					}
 				});

@@ -116,6 +116,33 @@ public class RecordingRecognizeActivityTest {
         assertEquals(200, AuthUtils.freeTranscribeTime());
     }
 
+    @Test
+    public void runningTranscriptTakeReachedFromANewMainGoesOnThere() throws Exception {
+        // The screens are gone while the take lives on; Main is created anew.
+        source.limit = 0;
+        RecordManager.getInstance().start(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+        Intent recording = shadowOf(main).getNextStartedActivity();
+        assertEquals(RecordingRecognizeActivity.class.getName(), recording.getComponent().getClassName());
+        controller = Robolectric.buildActivity(RecordingRecognizeActivity.class, recording).setup();
+        activity = controller.get();
+        // The system answers a request for a permission already granted at once.
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null) {
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_GRANTED});
+        }
+        source.limit = Integer.MAX_VALUE;
+        TextView text = (TextView) ((RecognizeTextView) activity.findViewById(R.id.rtv)).getChildAt(0);
+        waitFor(() -> text.getText().toString().contains("word1 word2."));
+        assertEquals(RecordState.RECORDING, RecordManager.getInstance().getState());
+
+        RecordBackupModel model = save();
+        assertEquals(2, model.getTranscribeState());
+        assertEquals(2, TranscribeUtils.readTranscribeFile(model.getTranscribeFile()).get(0).getResult().size());
+    }
+
     private void openAndGrantMic() {
         controller = Robolectric.buildActivity(RecordingRecognizeActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), RecordingRecognizeActivity.class)).setup();
@@ -128,6 +155,9 @@ public class RecordingRecognizeActivityTest {
     /** Taps save and follows the screen to the detail of the saved recording. */
     private RecordBackupModel save() throws Exception {
         Dialog before = ShadowDialog.getLatestDialog();
+        // The clock moves on so that the retry of the unfilled ad (every 5 s) falls within the done
+        // dialog; it must not cancel the move to the detail screen.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4700));
         activity.findViewById(R.id.btn_save).performClick();
         // The done dialog shows once audio, volume wave and transcript are saved; the detail opens 600 ms later.
         waitFor(() -> ShadowDialog.getLatestDialog() != before);
