@@ -27,7 +27,22 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
-import de.sciss.jump3r.lowlevel.LameEncoder;
+import de.sciss.jump3r.mp3.BitStream;
+import de.sciss.jump3r.mp3.GainAnalysis;
+import de.sciss.jump3r.mp3.ID3Tag;
+import de.sciss.jump3r.mp3.Lame;
+import de.sciss.jump3r.mp3.LameGlobalFlags;
+import de.sciss.jump3r.mp3.MPEGMode;
+import de.sciss.jump3r.mp3.Presets;
+import de.sciss.jump3r.mp3.Quantize;
+import de.sciss.jump3r.mp3.QuantizePVT;
+import de.sciss.jump3r.mp3.Reservoir;
+import de.sciss.jump3r.mp3.Takehiro;
+import de.sciss.jump3r.mp3.VBRTag;
+import de.sciss.jump3r.mp3.Version;
+import de.sciss.jump3r.mpg.Common;
+import de.sciss.jump3r.mpg.Interface;
+import de.sciss.jump3r.mpg.MPGLib;
 
 /**
  * Records one take at a time on its own thread: 16-bit mono PCM from the microphone, written to a
@@ -44,6 +59,10 @@ public class RecordHelper {
      */
     private static final int READS_PER_SECOND = 25;
     private static final int MP3_BIT_RATE = 32;
+    /**
+     * LAME's middle quality.
+     */
+    private static final int MP3_QUALITY = 5;
 
     public enum RecordState {
         IDLE, RECORDING, PAUSE, STOP, FINISH
@@ -393,33 +412,79 @@ public class RecordHelper {
     }
 
     /**
-     * MPEG-2 Layer III, mono, constant bit rate, encoded as the chunks arrive.
+     * MPEG-2 Layer III, mono, constant bit rate, encoded as the chunks arrive. jump3r's encoder
+     * core is wired here as its LameEncoder does, since that class's javax.sound types do not
+     * exist on Android.
      */
     private static class Mp3Writer implements AudioFileWriter {
-        private final LameEncoder encoder;
-        private final byte[] mp3Buffer;
+        private final Lame lame = new Lame();
+        private final LameGlobalFlags flags;
+        private final byte[] mp3Buffer = new byte[Lame.LAME_MAXMP3BUFFER];
         private final OutputStream out;
 
         Mp3Writer(File path, int sampleRate) throws IOException {
-            encoder = new LameEncoder(new javax.sound.sampled.AudioFormat(sampleRate, 16, 1, true, false),
-                    MP3_BIT_RATE, LameEncoder.CHANNEL_MODE_MONO, LameEncoder.QUALITY_MIDDLE, false);
-            mp3Buffer = new byte[encoder.getMP3BufferSize()];
+            GainAnalysis gainAnalysis = new GainAnalysis();
+            BitStream bitStream = new BitStream();
+            Presets presets = new Presets();
+            QuantizePVT quantizePvt = new QuantizePVT();
+            Quantize quantize = new Quantize();
+            VBRTag vbrTag = new VBRTag();
+            Version version = new Version();
+            ID3Tag id3Tag = new ID3Tag();
+            Reservoir reservoir = new Reservoir();
+            Takehiro takehiro = new Takehiro();
+            MPGLib mpgLib = new MPGLib();
+            Interface decoderInterface = new Interface();
+            Common common = new Common();
+            lame.setModules(gainAnalysis, bitStream, presets, quantizePvt, quantize, vbrTag, version, id3Tag, mpgLib);
+            bitStream.setModules(gainAnalysis, mpgLib, version, vbrTag);
+            id3Tag.setModules(bitStream, version);
+            presets.setModules(lame);
+            quantize.setModules(bitStream, reservoir, quantizePvt, takehiro);
+            quantizePvt.setModules(takehiro, reservoir, lame.enc.psy);
+            reservoir.setModules(bitStream);
+            takehiro.setModules(quantizePvt);
+            vbrTag.setModules(lame, bitStream, version);
+            mpgLib.setModules(decoderInterface, common);
+            decoderInterface.setModules(vbrTag, common);
+
+            flags = lame.lame_init();
+            flags.num_channels = 1;
+            flags.in_samplerate = sampleRate;
+            flags.mode = MPEGMode.MONO;
+            flags.brate = MP3_BIT_RATE;
+            flags.quality = MP3_QUALITY;
+            id3Tag.id3tag_init(flags);
+            // No ID3 tag in the stream: the file is MP3 frames only.
+            flags.write_id3tag_automatic = false;
+            flags.findReplayGain = true;
+            if (lame.lame_init_params(flags) < 0) {
+                throw new IOException("MP3 parameters refused");
+            }
             out = new BufferedOutputStream(new FileOutputStream(path));
         }
 
         @Override
         public void write(byte[] pcm) throws IOException {
-            int size = encoder.encodeBuffer(pcm, 0, pcm.length, mp3Buffer);
+            // 16-bit little-endian samples, scaled to the encoder's 32-bit input.
+            int[] samples = new int[pcm.length / 2];
+            for (int i = 0; i < samples.length; i++) {
+                samples[i] = (pcm[2 * i] & 0xff) << 16 | pcm[2 * i + 1] << 24;
+            }
+            int size = lame.lame_encode_buffer_int(flags, samples, samples, samples.length, mp3Buffer, 0, mp3Buffer.length);
+            if (size < 0) {
+                throw new IOException("MP3 encoding failed: " + size);
+            }
             out.write(mp3Buffer, 0, size);
         }
 
         @Override
         public void close() throws IOException {
             try {
-                int size = encoder.encodeFinish(mp3Buffer);
+                int size = lame.lame_encode_flush(flags, mp3Buffer, 0, mp3Buffer.length);
                 out.write(mp3Buffer, 0, size);
             } finally {
-                encoder.close();
+                lame.lame_close(flags);
                 out.close();
             }
         }
