@@ -106,19 +106,23 @@ public class BackupService extends Service {
                     // Each id is marked with status 1 before it is queued. This work runs off the
                     // main thread.
                     ThreadPoolUtils.run(() -> {
-                        for (String id : ids) {
-                            RecordController.getInstance().updateBackup(id, 1, 0, null, null, null);
-                            BackupFile backupFile = new BackupFile(id, isRetry, isAuto);
-                            idList.add(backupFile);
-                        }
-                        // Only one worker exists. Ids added while it runs are picked up because it
-                        // rereads idList.size() on every pass. Cancelling id 3 clears the previous
-                        // run's result notification.
-                        if (backupThread == null) {
-                            NotificationManagerCompat.from(this).cancel(3);
-                            BackupThread runnable = new BackupThread();
-                            backupThread = new Thread(runnable);
-                            backupThread.start();
+                        // Queueing and the check-and-start hold the lock that the worker holds
+                        // while it decides to finish, so each id is picked up by exactly one worker.
+                        synchronized (this) {
+                            for (String id : ids) {
+                                RecordController.getInstance().updateBackup(id, 1, 0, null, null, null);
+                                BackupFile backupFile = new BackupFile(id, isRetry, isAuto);
+                                idList.add(backupFile);
+                            }
+                            // Only one worker exists. Ids added while it runs are picked up because it
+                            // rereads idList.size() on every pass. Cancelling id 3 clears the previous
+                            // run's result notification.
+                            if (backupThread == null) {
+                                NotificationManagerCompat.from(this).cancel(3);
+                                BackupThread runnable = new BackupThread();
+                                backupThread = new Thread(runnable);
+                                backupThread.start();
+                            }
                         }
                         refreshNotify();
                     });
@@ -273,12 +277,14 @@ public class BackupService extends Service {
             // Without a Drive client every queued file is marked with status 3, code 3 and "No
             // Auth". Statistics are sent only for first attempts.
             if (drive == null) {
-                for (BackupFile backupFile : idList) {
-                    RecordController.getInstance().updateBackup(backupFile.getId(), 3, 3, "No Auth", null, null);
-                    if (!backupFile.isRetry())
-                        StatisticalUtils.onBackUpFile(backupFile.isAuto(), "other", "No Auth");
+                synchronized (BackupService.this) {
+                    for (BackupFile backupFile : idList) {
+                        RecordController.getInstance().updateBackup(backupFile.getId(), 3, 3, "No Auth", null, null);
+                        if (!backupFile.isRetry())
+                            StatisticalUtils.onBackUpFile(backupFile.isAuto(), "other", "No Auth");
+                    }
+                    finishService();
                 }
-                finishService();
                 return;
             }
 
@@ -297,10 +303,12 @@ public class BackupService extends Service {
                 refreshNotify();
 
                 // Finishes once every queued file has a result. Files appended before this check
-                // are still processed.
-                if (idList.size() <= currentIndex) {
-                    finishService();
-                    return;
+                // are still processed; ids queued after it find no worker and start one.
+                synchronized (BackupService.this) {
+                    if (idList.size() <= currentIndex) {
+                        finishService();
+                        return;
+                    }
                 }
 
                 final BackupFile backupFile = idList.get(currentIndex);

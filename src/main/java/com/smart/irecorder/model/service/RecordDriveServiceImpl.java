@@ -32,9 +32,11 @@ public class RecordDriveServiceImpl implements IRecordDriveService {
 
     @Override
     public Drive getDrive(Context context) {
-        // Requires an earlier Google sign-in. Without one, googleAccount is null and the next call
-        // throws.
+        // Requires an earlier Google sign-in. Without one there is no client: null.
         GoogleSignInAccount googleAccount = GoogleSignIn.getLastSignedInAccount(context);
+        if (googleAccount == null) {
+            return null;
+        }
         GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
                 context, Collections.singleton("https://www.googleapis.com/auth/drive.file"));
         credential.setSelectedAccount(googleAccount.getAccount());

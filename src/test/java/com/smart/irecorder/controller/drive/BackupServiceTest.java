@@ -15,12 +15,14 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 
 import com.google.drive.standin.DriveStandInServer;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.smart.irecorder.R;
+import com.smart.irecorder.common.FileUtils;
 import com.smart.irecorder.controller.RecordController;
 import com.smart.irecorder.model.bean.VoskFinalResult;
 import com.smart.irecorder.model.db.RecordBackupModel;
@@ -32,6 +34,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -114,6 +117,36 @@ public class BackupServiceTest {
         assertEquals(lectureOnDrive.get("id"), files.get("iRecorder/Lecture 2.wav").get("id"));
         assertEquals(text.get("id"), files.get("iRecorder/Lecture 2.txt").get("id"));
         assertEquals("Lecture 2.wav", model(lectureId).getDriveFileName());
+    }
+
+    @Test
+    public void startsHandledTogetherUploadEachRecordingOnceIntoOneFolderAndAllComeBack() throws Exception {
+        // Six recordings found at once: the app asks for one start per new file, then one for all.
+        for (int i = 0; i < 6; i++) {
+            Recordings.wav("Memo" + i + ".wav", 200, i + 2);
+        }
+        onWorker(() -> {
+            RecordController.getInstance().refreshModels();
+            return null;
+        });
+        Intent[] starts = new Intent[7];
+        for (int i = 0; i < starts.length; i++) {
+            starts[i] = DriveFixture.startedService(BackupService.class);
+        }
+        ServiceController<BackupService> service = Robolectric.buildService(BackupService.class).create();
+        for (int i = 0; i < starts.length; i++) {
+            service.withIntent(starts[i]).startCommand(0, i + 1);
+        }
+        waitFor(() -> notifications().getNotification(3) != null);
+        // One "iRecorder" folder holding each recording once.
+        assertEquals(7, driveDir.list((dir, name) -> name.endsWith(".json")).length);
+        assertEquals(6, DriveFixture.driveFiles(driveDir).size());
+
+        DriveFixture.freshInstall();
+        RecordController.getInstance().startRestore();
+        DriveFixture.runStartedService(RestoreService.class);
+        waitFor(() -> notifications().getNotification(5) != null);
+        assertEquals(6, FileUtils.getRecordDir(app, "record").list().length);
     }
 
     @Test

@@ -16,6 +16,8 @@ import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.drive.standin.DriveStandInServer;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -114,6 +116,23 @@ public class RestoreServiceTest {
         assertEquals(2, restoredLecture.getTranscribeState());
         assertFalse(restoredLecture.isShowTimestamp());
         assertTrue(restoredLecture.isShowRestore());
+    }
+
+    @Test
+    public void retryWhileSignedOutEndsWithTheNoAuthResult() throws Exception {
+        drive.stop();
+        RecordController.getInstance().startRestore();
+        restore = DriveFixture.runStartedService(RestoreService.class);
+        waitFor(() -> notifications().getNotification(5) != null);
+        Notification failed = notifications().getNotification(5);
+        restore.destroy();
+        GoogleSignIn.getClient(app, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
+
+        DriveFixture.view(failed, R.id.tv_retry).performClick();
+        restore = DriveFixture.runStartedService(RestoreService.class);
+        waitFor(() -> notifications().getNotification(5) != null);
+        assertEquals(app.getString(R.string.restore_unknown_error), DriveFixture.text(notifications().getNotification(5), R.id.tv_content));
+        assertTrue(shadowOf(restore.get()).isStoppedBySelf());
     }
 
     @Test
