@@ -91,6 +91,9 @@ public class RecordDetailActivityTest {
         TextView current = activity.findViewById(R.id.tv_play_current_time);
         RecognizePlayTextView rtv = activity.findViewById(R.id.rtv);
         Recordings.waitFor(() -> "00:00:10".equals(total.getText().toString()) && rtv.isShown());
+        // The title is hidden here; the backup button still ends the title bar.
+        View backup = activity.findViewById(R.id.btn_right);
+        assertEquals(((View) backup.getParent()).getWidth(), backup.getRight());
 
         activity.findViewById(R.id.iv_player_play).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

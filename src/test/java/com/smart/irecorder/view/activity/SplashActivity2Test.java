@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.SystemClock;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -51,6 +52,8 @@ public class SplashActivity2Test {
         ImageView spinner = splash.findViewById(R.id.iv_loading);
         assertTrue(spinner.isShown());
         assertNotNull(spinner.getAnimation());
+        // drawn below the title, not over it
+        assertTrue(spinner.getTop() >= ((ViewGroup) splash.findViewById(R.id.layout_first)).getBottom());
         assertEquals(MainActivity.class.getName(), afterLoading(splash, launched, 5000).getComponent().getClassName());
     }
 }
