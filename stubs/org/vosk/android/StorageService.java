@@ -1,6 +1,7 @@
 // Stand-in for Vosk's org.vosk.android.StorageService (no Vosk model can be had): copies the
-// model folder from the app's assets into app storage on a worker thread and opens a Model there;
-// the callbacks run on the main thread.
+// model folder from the app's assets into app storage and opens a Model there; the callbacks run
+// later on the main thread. The copy is small and runs on the calling thread, so no worker outlives
+// the application that asked for it.
 package org.vosk.android;
 
 import android.content.Context;
@@ -30,16 +31,14 @@ public class StorageService {
                               Callback<Model> completeCallback, Callback<IOException> errorCallback) {
         Context app = context.getApplicationContext();
         Handler main = new Handler(Looper.getMainLooper());
-        new Thread(() -> {
-            try {
-                File target = new File(app.getFilesDir(), targetPath);
-                copyAssets(app.getAssets(), sourcePath, target);
-                Model model = new Model(target.getAbsolutePath());
-                main.post(() -> completeCallback.onComplete(model));
-            } catch (IOException e) {
-                main.post(() -> errorCallback.onComplete(e));
-            }
-        }, "vosk-unpack").start();
+        try {
+            File target = new File(app.getFilesDir(), targetPath);
+            copyAssets(app.getAssets(), sourcePath, target);
+            Model model = new Model(target.getAbsolutePath());
+            main.post(() -> completeCallback.onComplete(model));
+        } catch (IOException e) {
+            main.post(() -> errorCallback.onComplete(e));
+        }
     }
 
     private static void copyAssets(AssetManager assets, String assetPath, File target) throws IOException {

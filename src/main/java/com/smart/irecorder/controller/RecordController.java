@@ -194,10 +194,8 @@ public class RecordController {
                     String json = new Gson().toJson(finalResults);
                     File transcribeDir = FileUtils.getRecordDir(mContext, "transcribe");
                     String transcribePath = transcribeDir.getAbsolutePath() + File.separator + id + ".dat";
-                    try {
-                        FileWriter writer = new FileWriter(transcribePath);
+                    try (FileWriter writer = new FileWriter(transcribePath)) {
                         writer.write(json);
-                        writer.close();
                         newRecordModel.setTranscribeState(2);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -213,9 +211,9 @@ public class RecordController {
                 newRecordModel.setDuration(wavLength);
                 Log.e("wavLength", "use:" + (System.currentTimeMillis() - start) + ",length:" + wavLength);
             } else {
+                MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 try {
                     long start = System.currentTimeMillis();
-                    MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                     mediaMetadataRetriever.setDataSource(path);
                     String metaData = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     Log.e("wavLength", "use:" + (System.currentTimeMillis() - start) + ",length:" + metaData);
@@ -226,6 +224,8 @@ public class RecordController {
                     newRecordModel.setDuration(length);
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    releaseRetriever(mediaMetadataRetriever);
                 }
             }
             // createTime is the file's last-modified time, not the insert time.
@@ -253,6 +253,14 @@ public class RecordController {
             updateDriveFileNameIfBackedUp(oldBackupModel, modelFile.getName());
         }
         return id;
+    }
+
+    private static void releaseRetriever(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -290,9 +298,9 @@ public class RecordController {
                 recordBackupModel.setDuration(wavLength);
                 Log.e("wavLength", "use:" + (System.currentTimeMillis() - start) + ",length:" + wavLength);
             } else {
+                MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 try {
                     long start = System.currentTimeMillis();
-                    MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                     mediaMetadataRetriever.setDataSource(path);
                     String metaData = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     Log.e("wavLength", "use:" + (System.currentTimeMillis() - start) + ",length:" + metaData);
@@ -300,6 +308,8 @@ public class RecordController {
                     recordBackupModel.setDuration(length);
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    releaseRetriever(mediaMetadataRetriever);
                 }
             }
             // createTime comes from the caller, not from the local file.

@@ -92,8 +92,9 @@ public class BackupService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent arrives when the system restarts this sticky service. The queue lives only
-        // in memory, so there is nothing to resume.
+        // in memory, so there is nothing to resume and the service stops.
         if (intent == null) {
+            stopSelf();
             return super.onStartCommand(intent, flags, startId);
         }
         int action = intent.getIntExtra(ACTION_NAME, -1);
@@ -251,8 +252,8 @@ public class BackupService extends Service {
 
     /**
      * Writes the transcription as plain text into the cache dir, named after the recording with a
-     * .txt extension. The path is returned even when reading or writing failed, because the
-     * IOException is only logged.
+     * .txt extension. When reading or writing fails, the file is deleted, so the upload of the
+     * returned path fails instead of sending a missing, partial or stale text.
      */
     private String createTxtFile(RecordBackupModel model) {
         File file = FileUtils.getRecordDir(getApplicationContext(), "cache");
@@ -260,11 +261,12 @@ public class BackupService extends Service {
         String str = "";
         try {
             str = TranscribeUtils.convertTxt(TranscribeUtils.readTranscribeFile(model.getTranscribeFile()), model.isShowTimestamp());
-            FileWriter fw = new FileWriter(file2);
-            fw.write(str);
-            fw.close();
+            try (FileWriter fw = new FileWriter(file2)) {
+                fw.write(str);
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            file2.delete();
         }
         return file2.getAbsolutePath();
     }
@@ -288,14 +290,17 @@ public class BackupService extends Service {
                 return;
             }
 
-            // The loop is left only through finishService followed by return. It waits in 100 ms
-            // steps while nothing is queued.
+            // The loop is left through finishService followed by return, or when stop interrupts
+            // this thread; an upload in progress then runs to its end. It waits in 100 ms steps
+            // while nothing is queued.
             while (true) {
+                if (Thread.currentThread().isInterrupted()) return;
                 if (idList.size() == 0) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                     continue;
                 }
@@ -393,8 +398,9 @@ public class BackupService extends Service {
                 } catch (GoogleJsonResponseException e) {
                     e.printStackTrace();
                     // A Drive error whose detail message mentions "storage" is recorded as code 2.
-                    // Any other API error is code 3.
-                    if (e.getDetails().getMessage().contains("storage")) {
+                    // Any other API error, with or without details, is code 3.
+                    if (e.getDetails() != null && e.getDetails().getMessage() != null
+                            && e.getDetails().getMessage().contains("storage")) {
                         RecordController.getInstance().updateBackup(id, 3, 2, e.getMessage(), null, null);
                         errorTypes.add(2);
                         if (!backupFile.isRetry())

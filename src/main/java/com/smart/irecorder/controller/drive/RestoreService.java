@@ -74,8 +74,10 @@ public class RestoreService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // A sticky restart delivers a null intent; the restore is not resumed then.
+        // A sticky restart delivers a null intent; the restore is not resumed then, and the
+        // service stops.
         if (intent == null) {
+            stopSelf();
             return super.onStartCommand(null, flags, startId);
         }
         int action = intent.getIntExtra(ACTION_NAME, -1);

@@ -55,8 +55,8 @@ public class TranscribeService extends Service {
     /**
      * These are Vectors because pool threads from both executors append to them concurrently.
      * idList holds every queued id, duplicates included. errorTypes gets one outcome code per id:
-     * 0 means success or empty, 1 a missing record or file or an exception, 2 an unsupported
-     * format, 3 a failed transcription, and 4 a failed save.
+     * 0 means success or empty, 1 a missing record or file, 2 an unsupported format, 3 a failed
+     * transcription or an exception, and 4 a failed save.
      */
     private Vector<String> idList;
     private Vector<Integer> errorTypes;
@@ -134,10 +134,23 @@ public class TranscribeService extends Service {
 
     private void addTranscribe(String[] ids) {
         if (ids != null) {
+            // Every id of the call is counted before any of them is queued, so the run cannot
+            // look complete while some of them still wait for the update pool.
+            for (String id : ids) {
+                idList.add(id);
+            }
             for (String id : ids) {
                 updateService.execute(new UpdateRunnable(id));
             }
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Queued work still runs; the pool threads end once it is done.
+        executorService.shutdown();
+        updateService.shutdown();
     }
 
     @Nullable
@@ -152,11 +165,8 @@ public class TranscribeService extends Service {
             String json = gson.toJson(results);
             //save result to file
             String transcribePath = FileUtils.getRecordDir(this, "transcribe").getAbsolutePath() + File.separator + model.getId() + ".dat";
-            FileWriter writer;
-            try {
-                writer = new FileWriter(transcribePath);
+            try (FileWriter writer = new FileWriter(transcribePath)) {
                 writer.write(json);
-                writer.close();
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -167,8 +177,7 @@ public class TranscribeService extends Service {
 
     private List<VoskFinalResult> transcribeWavFile(RecordModel model) {
         File audioFile = model.getFile();
-        try {
-            InputStream ais = new FileInputStream(audioFile);
+        try (InputStream ais = new FileInputStream(audioFile)) {
             //读取sample rate
             byte[] sampleRate = new byte[44];
             int nbytes = ais.read(sampleRate);
@@ -198,6 +207,7 @@ public class TranscribeService extends Service {
             if (!TextUtils.isEmpty(lastResult.getText())) {
                 results.add(lastResult);
             }
+            recognizer.close();
             return results;
         } catch (IOException e) {
             e.printStackTrace();
@@ -259,9 +269,8 @@ public class TranscribeService extends Service {
         @Override
         public void run() {
             RecordController.getInstance().updateTranscribeState(id, 1);
-            // The id is added to idList before its transcription is queued, so the progress total
-            // already counts it when its outcome lands in errorTypes.
-            idList.add(id);
+            // addTranscribe has already counted the id in idList, so the progress total counts
+            // it when its outcome lands in errorTypes.
             refreshNotify();
             executorService.execute(new TranscribeRunnable(id));
         }
@@ -363,10 +372,11 @@ public class TranscribeService extends Service {
                 refreshNotify();
             } catch (Exception e) {
                 e.printStackTrace();
-                // Any exception is reported as outcome 1, so the final notification shows "File
-                // not found" for it too.
-                errorTypes.add(1);
+                // Any exception is a failed transcription (outcome 3): the record leaves the
+                // in-progress state, so it is not resumed as if still running.
+                errorTypes.add(3);
                 if (model != null) {
+                    RecordController.getInstance().updateTranscribeState(model.getId(), 3);
                     StatisticalUtils.onTranscriptAsyncClickResult(e.getMessage(), model.getDuration(), wordCount);
                 } else {
                     StatisticalUtils.onTranscriptAsyncClickResult(e.getMessage(), 0L, wordCount);

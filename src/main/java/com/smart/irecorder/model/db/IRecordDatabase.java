@@ -15,7 +15,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase;
 @Database(entities = {RecordModel.class, BackupModel.class}, version = 2, exportSchema = true)
 public abstract class IRecordDatabase extends RoomDatabase {
 
-    private static IRecordDatabase db;
+    private static volatile IRecordDatabase db;
 
     public abstract RecordModelDao recordModelDao();
 

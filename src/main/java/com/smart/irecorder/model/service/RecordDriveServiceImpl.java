@@ -81,15 +81,17 @@ public class RecordDriveServiceImpl implements IRecordDriveService {
 
     @Override
     public FileList getAllFiles(Drive driveService, String dirName) throws IOException {
-        // Follows nextPageToken and appends each page's files into the first page's list. Returns
-        // null when the folder has no files.
+        // Follows nextPageToken, also past empty pages, and appends each page's files into the
+        // first non-empty page's list. Returns null when the folder has no files.
         FileList allFiles = null;
         String pageToken = null;
         FileList fileList;
         do {
             fileList = getFiles(driveService, dirName, pageToken);
-            if (fileList != null && fileList.getFiles().size() > 0) {
+            if (fileList != null) {
                 pageToken = fileList.getNextPageToken();
+            }
+            if (fileList != null && fileList.getFiles().size() > 0) {
                 if (allFiles == null) {
                     allFiles = fileList;
                 } else {

@@ -386,14 +386,14 @@ public class RecordDetailActivity extends BaseActivity {
         rtv.showTimeStamp(mData.isShowTimestamp());
         cbShowTimestamp.setChecked(model.isShowTimestamp());
 
-        // WaveUtils is built once per activity. The state check in onSuccess reads the model from
-        // that first emission, not mData.
+        // WaveUtils is built once per activity. The state check in onSuccess reads mData, the
+        // latest emission, so a transcription started meanwhile keeps its views.
         if (waveUtils == null) {
             waveUtils = new WaveUtils(mData, new WaveUtils.OnVolumesListener() {
                 @Override
                 public void onSuccess(List<Integer> volumes) {
                     playWaveView.putData(volumes);
-                    if (model.getTranscribeState()==0 || model.getTranscribeState()==3) {
+                    if (mData.getTranscribeState()==0 || mData.getTranscribeState()==3) {
                         playWaveView.setVisibility(View.VISIBLE);
                         ivNoTrans.setVisibility(View.GONE);
                     }
@@ -601,15 +601,16 @@ public class RecordDetailActivity extends BaseActivity {
                     // The text file is named after the record in the cache directory. Sharing it
                     // again overwrites the earlier copy.
                     File file = new File(cacheDir.getAbsolutePath() + File.separator + mData.getFileNameWithoutExt() + ".txt");
-                    FileWriter fileWriter = new FileWriter(file);
-                    fileWriter.write(txt);
-                    fileWriter.close();
+                    try (FileWriter fileWriter = new FileWriter(file)) {
+                        fileWriter.write(txt);
+                    }
                     runOnUiThread(() -> {
                         StatisticalUtils.clickDetailShare("transcript");
                         IntentUtils.shareFile(anchorView.getContext(), file);
                     });
                 } catch (IOException e) {
                     e.printStackTrace();
+                    runOnUiThread(() -> Toast.makeText(mContext, "Could not share the transcript", Toast.LENGTH_SHORT).show());
                 }
             });
             popupWindow.dismiss();

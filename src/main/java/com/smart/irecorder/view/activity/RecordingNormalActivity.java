@@ -367,6 +367,11 @@ public class RecordingNormalActivity extends BaseActivity {
         mHandler = null;
         mHandler2.removeCallbacksAndMessages(null);
         mHandler2 = null;
+        // The ad manager's listener holds this screen, so the manager goes with it.
+        if (mInterstitialManager != null) {
+            mInterstitialManager.destroy();
+            mInterstitialManager = null;
+        }
 
     }
 

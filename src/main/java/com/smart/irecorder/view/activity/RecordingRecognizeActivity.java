@@ -590,6 +590,11 @@ public class RecordingRecognizeActivity extends BaseActivity {
 		
 		mHandler2.removeCallbacksAndMessages(null);
 		mHandler2 = null;
+		// The ad manager's listener holds this screen, so the manager goes with it.
+		if (mInterstitialManager != null) {
+			mInterstitialManager.destroy();
+			mInterstitialManager = null;
+		}
 	}
 	
 	/**

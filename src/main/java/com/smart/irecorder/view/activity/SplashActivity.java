@@ -323,8 +323,17 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Nulling the handler makes the null checks stop any further rescheduling.
+        // Nulling the handler makes the null checks stop any further rescheduling. The ad
+        // managers are destroyed so their listeners let go of this screen.
         mHanlder.removeCallbacksAndMessages(null);
         mHanlder = null;
+        if (mInterstitialManager != null) {
+            mInterstitialManager.destroy();
+            mInterstitialManager = null;
+        }
+        if (mInterstitialManager2 != null) {
+            mInterstitialManager2.destroy();
+            mInterstitialManager2 = null;
+        }
     }
 }

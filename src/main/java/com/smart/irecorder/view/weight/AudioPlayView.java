@@ -232,10 +232,11 @@ public class AudioPlayView extends FrameLayout {
                         listener.onPlayStateChange(PlayState.PAUSE);
                     }
                 } else {
-                    mediaPlayer.play();
                     // Each loadAudio builds a fresh player at 1x, so the chosen speed has to be
-                    // reapplied on every play.
+                    // reapplied on every play. It is set while still paused, so a player that does
+                    // not yet report playing is not paused again.
                     setPlaySpeed(currentSpeed);
+                    mediaPlayer.play();
                     if (null != mWakeLock && !mWakeLock.isHeld()) {
                         mWakeLock.acquire();
                     }
@@ -394,6 +395,8 @@ public class AudioPlayView extends FrameLayout {
             mWakeLock.release();
         }
         ivPlay.setImageResource(R.drawable.ic_player_play);
+        // The new player is not ready until it reports STATE_READY.
+        isPrepared = false;
 
         mediaPlayer = new SimpleExoPlayer.Builder(getContext())
                 .build();
@@ -473,6 +476,9 @@ public class AudioPlayView extends FrameLayout {
         if (isPlaying && isPrepared) {
             if (mediaPlayer != null) {
                 mediaPlayer.play();
+                if (null != mWakeLock && !mWakeLock.isHeld()) {
+                    mWakeLock.acquire();
+                }
                 if (listener != null) {
                     listener.onPlayStateChange(PlayState.PLAY);
                 }
@@ -481,13 +487,17 @@ public class AudioPlayView extends FrameLayout {
     }
 
     /**
-     * Records whether audio was playing so that onStart resumes only in that case.
+     * Records whether audio was playing so that onStart resumes only in that case. The wake lock
+     * is released while paused here and taken again by onStart.
      */
     public void onStop() {
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 isPlaying = true;
                 mediaPlayer.pause();
+                if (null != mWakeLock && mWakeLock.isHeld()) {
+                    mWakeLock.release();
+                }
                 if (listener != null) {
                     listener.onPlayStateChange(PlayState.PAUSE);
                 }

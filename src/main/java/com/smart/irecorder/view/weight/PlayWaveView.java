@@ -104,12 +104,15 @@ public class PlayWaveView extends View {
     public void putData(List<Integer> volumes) {
         this.volumes = volumes;
         // The first element is read as samples per second and removed from the passed list itself,
-        // so the list must not be empty. maxLine becomes that rate times 4.
+        // so the list must not be empty. maxLine becomes that rate times 4, each bar stands for
+        // 1000 / rate ms, and the bar slots are measured again for the new count.
         int value = volumes.get(0);
         volumes.remove(0);
         maxLine = value * screenMillion;
+        refreshRate = 1000 / value;
         currentTime = 0;
         refreshValues();
+        requestLayout();
         invalidate();
     }
 
@@ -156,11 +159,12 @@ public class PlayWaveView extends View {
         values.clear();
         double ceil = (double) currentTime / refreshRate;
         ceil = Math.ceil(ceil);
-        if (ceil < 0) {
-            ceil = 0;
-        }
+        // The lower bound comes last, so a list with no samples gives 0, not -1.
         if (ceil > volumes.size() - 1) {
             ceil = volumes.size() - 1;
+        }
+        if (ceil < 0) {
+            ceil = 0;
         }
 
         int j = maxLine / 2;

@@ -189,9 +189,10 @@ public class RecognizePlayTextView extends ScrollView {
             for (VoskFinalResult result : resultList) {
                 if (show) {
                     start = 0;
-                    // The timestamp is the earliest word start in the sentence, in seconds.
+                    // The timestamp is the earliest word start in the sentence, in seconds; the
+                    // first word's start counts even when it is 0.
                     for (VoskFinalResult.VoskResult r : result.getResult()) {
-                        if (start == 0) {
+                        if (r == result.getResult().get(0)) {
                             start = (r.getStart());
                         } else if (start > r.getStart()) {
                             start = (r.getStart());

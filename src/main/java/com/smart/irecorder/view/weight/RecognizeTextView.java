@@ -201,14 +201,14 @@ public class RecognizeTextView extends ScrollView {
         builder.append("<br>");
 
         // While touched or scrolled away, keep the view and only shift it by the offset. Otherwise
-        // jump to the end; ScrollView clamps scrollTo to the content, so the measured height is
-        // far enough.
+        // jump to the end once the new text is laid out; ScrollView clamps scrollTo to the
+        // content, so the measured height is far enough.
         if (!canScroll || isTouch) {
             textView.setText(Html.fromHtml(builder.toString()));
             scrollBy(0, offset);
         } else {
             textView.setText(Html.fromHtml(builder.toString()));
-            scrollTo(0, textView.getMeasuredHeight());
+            post(() -> scrollTo(0, textView.getMeasuredHeight()));
         }
     }
 

@@ -106,7 +106,7 @@ public class WaveView2 extends SurfaceView implements SurfaceHolder.Callback, Ru
         this.width = width;
         this.height = height;
         singleValueHeight = height / maxValue;
-        lineSpace = width / (maxLine - lineWidth);
+        lineSpace = width / maxLine - lineWidth;
         centerY = height / 2;
     }
 

@@ -70,6 +70,7 @@ public class Mp3toPcmUtils {
         long startTime = System.currentTimeMillis();
 
         boolean decodeInputEnd = false;//标志Input_buffer是否结束
+        boolean endQueued = false;
         while (!decodeInputEnd) {
             try {
                 // A timeout of -1 blocks until an input buffer frees up.
@@ -79,23 +80,28 @@ public class Mp3toPcmUtils {
 
                     if (null != inputBuffer) {
                         int sampleSize = mediaExtractor.readSampleData(inputBuffer, 0);//读取一帧数据至buffer中
-                        // A negative size means the extractor has no more samples; the loop ends
-                        // and completed is called.
+                        // A negative size means the extractor has no more samples: the decoder is
+                        // told the stream ended, the frames it still holds are drained below, then
+                        // the loop ends and completed is called.
                         if (sampleSize < 0) {
+                            mediaDecode.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                            endQueued = true;
+                            decodeInputEnd = true;
                             codeOver = true;
-                            break;
+                        } else {
+                            long presentationTimeUs = mediaExtractor.getSampleTime();//获取显示时间戳,pts
+                            mediaDecode.queueInputBuffer(inputIndex, 0, sampleSize, presentationTimeUs, 0);//输入解码
+                            mediaExtractor.advance();//移至下一帧
                         }
-                        long presentationTimeUs = mediaExtractor.getSampleTime();//获取显示时间戳,pts
-                        mediaDecode.queueInputBuffer(inputIndex, 0, sampleSize, presentationTimeUs, 0);//输入解码
-                        mediaExtractor.advance();//移至下一帧
                     }
                 } else {
                     decodeInputEnd = true;
                     codeOver = true;
                 }
 
-                // Waits up to 10 ms (10000 µs) for each decoded buffer.
-                int outputIndex = mediaDecode.dequeueOutputBuffer(decodeBufferInfo, 10000);//获取output buffer index
+                // Waits up to 10 ms (10000 µs) for each decoded buffer; after the end of stream,
+                // until the decoder hands out the next one.
+                int outputIndex = mediaDecode.dequeueOutputBuffer(decodeBufferInfo, endQueued ? -1 : 10000);//获取output buffer index
                 while (outputIndex >= 0) {
                     ByteBuffer outputBuffer = mediaDecode.getOutputBuffer(outputIndex);
                     // Zero-size buffers carry no PCM and are only released.
@@ -112,7 +118,10 @@ public class Mp3toPcmUtils {
                         }
                     }
                     mediaDecode.releaseOutputBuffer(outputIndex, false);//此操作一定要做，不然MediaCodec用完所有的Buffer后 将不能向外输出数据
-                    outputIndex = mediaDecode.dequeueOutputBuffer(decodeBufferInfo, 10000);//再次获取数据，如果没有数据输出则outputIndex=-1 循环结束
+                    if ((decodeBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                        break;
+                    }
+                    outputIndex = mediaDecode.dequeueOutputBuffer(decodeBufferInfo, endQueued ? -1 : 10000);//再次获取数据，如果没有数据输出则outputIndex=-1 循环结束
                 }
 
             } catch (Exception e) {
@@ -121,6 +130,13 @@ public class Mp3toPcmUtils {
                 decodeInputEnd = true;
                 codeOver = true;
             }
+        }
+        // The decoder and extractor are released however decoding ended.
+        if (mediaDecode != null) {
+            mediaDecode.release();
+        }
+        if (mediaExtractor != null) {
+            mediaExtractor.release();
         }
         // Every exit path above sets codeOver, so completed always follows the loop.
         if (codeOver && listener != null) {

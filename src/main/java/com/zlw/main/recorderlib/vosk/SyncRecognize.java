@@ -117,6 +117,8 @@ public class SyncRecognize {
                 }
             }
         });
+        // The worker thread ends once the tasks queued so far have run.
+        recognizeService.shutdown();
     }
 
     public void pause() {

@@ -118,9 +118,9 @@ public class SyncWaveThread extends Thread {
             if (db_values.length == size + 1 || db_values.length == size) {
                 File dir = FileUtils.getRecordDir(App.getApplication(), "volume");
                 File volumeFile = new File(dir, id + ".wave");
-                FileWriter writer = new FileWriter(volumeFile);
-                writer.write(dbs);
-                writer.close();
+                try (FileWriter writer = new FileWriter(volumeFile)) {
+                    writer.write(dbs);
+                }
                 Logger.d(TAG, "生成文件 :%s", volumeFile.getAbsolutePath());
             } else {
                 StatisticalUtils.onWaveSyncError();
@@ -198,7 +198,8 @@ public class SyncWaveThread extends Thread {
     private byte[] getNext() {
 
         // Queued data is drained before isOver ends the loop; the recheck after wait also covers
-        // spurious wakeups.
+        // spurious wakeups. The state is checked again under the lock that addData, stopSafe and
+        // cancel notify under, so a notify between the check above and wait is not lost.
         while (cacheBufferList == null || cacheBufferList.size() == 0) {
             try {
                 if (isOver) {
@@ -207,7 +208,9 @@ public class SyncWaveThread extends Thread {
                     return null;
                 } else {
                     synchronized (this) {
-                        wait();
+                        if (cacheBufferList.size() == 0 && !isOver) {
+                            wait();
+                        }
                     }
                 }
             } catch (Exception e) {

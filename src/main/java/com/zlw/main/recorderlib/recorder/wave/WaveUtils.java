@@ -25,6 +25,7 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -103,9 +104,10 @@ public class WaveUtils {
                     }
                 });
 
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 e.printStackTrace();
-                // A read failure falls back to computing the volumes again.
+                // A read failure, or an empty or partly written file, falls back to computing the
+                // volumes again.
                 createVolumesFile();
             } finally {
                 if (bufr != null) {
@@ -152,8 +154,10 @@ public class WaveUtils {
                 System.arraycopy(head, 24, rate, 0, rate.length);
                 // One volume per 1/20 s of 16-bit samples, e.g. 44100 / 20 * 2 = 4410 bytes.
                 byte[] bytes = new byte[ByteUtils.toInt(rate) / volumeRate * 2];
-                while (fis.read(bytes) != -1) {
-                    volumes.add(Calculate.getDb(bytes));
+                int read;
+                // A short read is measured on the bytes it returned only.
+                while ((read = fis.read(bytes)) != -1) {
+                    volumes.add(Calculate.getDb(read == bytes.length ? bytes : Arrays.copyOf(bytes, read)));
                 }
                 fis.close();
                 StringBuilder builder = new StringBuilder();
