@@ -17,6 +17,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.api.services.drive.Drive;
 import com.google.drive.standin.DriveStandInServer;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -26,6 +27,7 @@ import com.smart.irecorder.common.FileUtils;
 import com.smart.irecorder.controller.RecordController;
 import com.smart.irecorder.model.bean.VoskFinalResult;
 import com.smart.irecorder.model.db.RecordBackupModel;
+import com.smart.irecorder.model.service.RecordDriveServiceImpl;
 import com.smart.irecorder.view.activity.Recordings;
 
 import org.junit.After;
@@ -39,7 +41,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -169,6 +177,66 @@ public class BackupServiceTest {
         assertNull(notifications().getNotification(3));
         waitFor(() -> model(id).getBackupStatus() == 2);
         assertTrue(DriveFixture.driveFiles(driveDir).containsKey("iRecorder/Meeting.wav"));
+    }
+
+    @Test
+    public void stopDuringAnUploadEndsTheRunAfterThatFile() throws Exception {
+        String one = Recordings.insert(Recordings.wav("One.wav", 500, 3), null);
+        String two = Recordings.insert(Recordings.wav("Two.wav", 500, 4), null);
+        shadowOf(app).clearStartedServices();
+        BackupService.stop(app);
+        Intent stop = DriveFixture.startedService(BackupService.class);
+        BackupService.start(app, false, false, one, two);
+        Intent start = DriveFixture.startedService(BackupService.class);
+        ServiceController<BackupService> service = Robolectric.buildService(BackupService.class).create();
+        Thread[] worker = new Thread[1];
+        Field drives = RecordController.class.getDeclaredField("driveService");
+        drives.setAccessible(true);
+        drives.set(RecordController.getInstance(), new RecordDriveServiceImpl() {
+            @Override
+            public String getDirId(Drive driveService, String dirName) throws IOException {
+                if (worker[0] == null) {
+                    // The user stops the backup as the first upload begins.
+                    worker[0] = Thread.currentThread();
+                    service.get().onStartCommand(stop, 0, 2);
+                }
+                return super.getDirId(driveService, dirName);
+            }
+        });
+        service.withIntent(start).startCommand(0, 1);
+
+        waitFor(() -> worker[0] != null);
+        worker[0].join(20000);
+        assertEquals(2, model(one).getBackupStatus());
+        assertEquals(1, model(two).getBackupStatus());
+        assertEquals(1, DriveFixture.driveFiles(driveDir).size());
+        assertNull(notifications().getNotification(3));
+    }
+
+    @Test
+    public void driveErrorWithoutDetailsFailsTheFileAsOther() throws Exception {
+        // A Drive answer that is not JSON, as a proxy in the way may send.
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        refusing.createContext("/", exchange -> {
+            byte[] body = "Forbidden".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/plain");
+            exchange.sendResponseHeaders(403, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        refusing.start();
+        try {
+            System.setProperty("irecorder.drive.rootUrl", "http://127.0.0.1:" + refusing.getAddress().getPort() + "/");
+            String id = Recordings.insert(Recordings.wav("Memo.wav", 500, 8), null);
+            DriveFixture.runStartedService(BackupService.class);
+
+            waitFor(() -> notifications().getNotification(3) != null);
+            assertEquals(3, model(id).getBackupStatus());
+            assertEquals(3, model(id).getBackupErrorType());
+            assertEquals(app.getString(R.string.notify_backup_unknown_error), DriveFixture.text(notifications().getNotification(3), R.id.tv_content));
+        } finally {
+            refusing.stop(0);
+        }
     }
 
     @Test

@@ -136,6 +136,14 @@ public class RestoreServiceTest {
     }
 
     @Test
+    public void systemRestartWithoutAnIntentStopsTheService() {
+        // The process was killed mid-restore and the system brings the sticky service back.
+        restore = Robolectric.buildService(RestoreService.class).create();
+        restore.get().onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(restore.get()).isStoppedBySelf());
+    }
+
+    @Test
     public void failedRestoreIsRetriedFromTheNotification() throws Exception {
         drive.stop();
         RecordController.getInstance().startRestore();

@@ -19,8 +19,11 @@ import com.smart.irecorder.common.TranscribeUtils;
 import com.smart.irecorder.controller.RecordController;
 import com.smart.irecorder.model.bean.VoskFinalResult;
 import com.smart.irecorder.model.db.RecordBackupModel;
+import com.smart.irecorder.model.service.IRecordRoomService;
+import com.smart.irecorder.view.activity.Recordings;
 import com.zlw.main.recorderlib.recorder.wav.WavUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,9 +34,14 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Transcription of saved recordings in the background, as the detail screen starts it and as the app
@@ -46,6 +54,11 @@ public class TranscribeServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowNotificationManager notifications =
             shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+
+    @Before
+    public void setUp() throws Exception {
+        Recordings.freshDatabase();
+    }
 
     @Test
     public void savedWavStartedFromTheDetailIsTranscribed() throws Exception {
@@ -80,6 +93,47 @@ public class TranscribeServiceTest {
         assertEquals(0.3, saved.get(0).getResult().get(0).getStart(), 1e-6);
         assertEquals(0.9, saved.get(0).getResult().get(1).getStart(), 1e-6);
         assertEquals(FREE - 2000, AuthUtils.freeTranscribeTime());
+    }
+
+    @Test
+    public void runOfSeveralEndsOnlyWhenEachHasItsOutcome() throws Exception {
+        waitForResume();
+        File wav = new File(FileUtils.getRecordDir(app, "record"), "short.wav");
+        try (FileOutputStream out = new FileOutputStream(wav)) {
+            out.write(WavUtils.generateHeader(3200, 16000));
+            out.write(new byte[3200]);
+        }
+        String id = onWorker(() -> RecordController.getInstance().insertOrUpdateModel(wav.getPath(), true, null));
+        // The recording's turn in the update pool comes only after the record that is gone has its
+        // outcome, or after a second; if the run has ended by then, it waits for the check below.
+        CountDownLatch checked = new CountDownLatch(1);
+        Field room = RecordController.class.getDeclaredField("roomService");
+        room.setAccessible(true);
+        IRecordRoomService real = (IRecordRoomService) room.get(RecordController.getInstance());
+        room.set(RecordController.getInstance(), Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{IRecordRoomService.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("updateTranscribeState") && id.equals(args[0]) && args[1].equals(1)) {
+                        long end = System.currentTimeMillis() + 1000;
+                        while (notifications.getNotification(7) == null && System.currentTimeMillis() < end) {
+                            Thread.sleep(5);
+                        }
+                        if (notifications.getNotification(7) != null) {
+                            checked.await(10, TimeUnit.SECONDS);
+                        }
+                    }
+                    try {
+                        return method.invoke(real, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                }));
+        shadowOf(app).clearStartedServices();
+        TranscribeService.start(app, "gone", id);
+
+        run(shadowOf(app).getNextStartedService());
+        int state = onWorker(() -> RecordController.getInstance().getModelById(id)).getTranscribeState();
+        checked.countDown();
+        assertEquals(4, state);
     }
 
     @Test

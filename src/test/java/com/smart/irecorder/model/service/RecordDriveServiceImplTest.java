@@ -23,7 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.FileNotFoundException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Random;
@@ -89,6 +95,39 @@ public class RecordDriveServiceImplTest {
         assertArrayEquals(Files.readAllBytes(big.toPath()), Files.readAllBytes(restored.toPath()));
         service.downloadFile(drive, emptyOnDrive.getId(), restored.getPath());
         assertEquals(0, restored.length());
+    }
+
+    @Test
+    public void restoreListingGoesPastAnEmptyPage() throws Exception {
+        // Drive may answer a page with no files that still names a next page.
+        int[] firstPageAsked = {0};
+        HttpServer paging = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        paging.createContext("/", exchange -> {
+            String query = URLDecoder.decode(exchange.getRequestURI().getRawQuery(), "UTF-8");
+            String body;
+            if (query.contains("mimeType")) {
+                body = "{\"files\":[{\"id\":\"dir\",\"name\":\"iRecorder\"}]}";
+            } else if (query.contains("pageToken=p2")) {
+                body = "{\"files\":[{\"id\":\"f1\",\"name\":\"a.wav\"}]}";
+            } else {
+                body = ++firstPageAsked[0] > 3 ? "" : "{\"files\":[],\"nextPageToken\":\"p2\"}";
+            }
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            // A first page asked for again and again ends the listing with a server error.
+            exchange.sendResponseHeaders(body.isEmpty() ? 500 : 200, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        paging.start();
+        try {
+            System.setProperty("irecorder.drive.rootUrl", "http://127.0.0.1:" + paging.getAddress().getPort() + "/");
+            FileList all = service.getAllFiles(service.getDrive(RuntimeEnvironment.getApplication()), "iRecorder");
+            assertEquals(1, all.getFiles().size());
+            assertEquals("f1", all.getFiles().get(0).getId());
+        } finally {
+            paging.stop(0);
+        }
     }
 
     @Test

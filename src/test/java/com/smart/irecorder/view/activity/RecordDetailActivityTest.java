@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -38,11 +39,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -132,6 +135,25 @@ public class RecordDetailActivityTest {
         activity.findViewById(R.id.iv_player_play).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals("00:00:02", current.getText().toString());
+    }
+
+    @Test
+    public void leavingWhilePlayingLetsTheScreenLockGoAndComingBackTakesItAgain() throws Exception {
+        File wav = Recordings.wav("walk.wav", 10000, 5);
+        String id = Recordings.insert(wav, null);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(wav)), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        Intent intent = new Intent(app, RecordDetailActivity.class).putExtra("id", id).putExtra("from", "list");
+        ActivityController<RecordDetailActivity> screen = Robolectric.buildActivity(RecordDetailActivity.class, intent).setup();
+        TextView total = screen.get().findViewById(R.id.tv_play_total_time);
+        Recordings.waitFor(() -> "00:00:10".equals(total.getText().toString()));
+        screen.get().findViewById(R.id.iv_player_play).performClick();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+
+        screen.pause().stop();
+        assertFalse(lock.isHeld());
+        screen.start().resume();
+        assertTrue(lock.isHeld());
     }
 
     @Test

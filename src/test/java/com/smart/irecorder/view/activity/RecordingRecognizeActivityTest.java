@@ -55,7 +55,9 @@ public class RecordingRecognizeActivityTest {
     private RecordingRecognizeActivity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // A database of this test's own: an earlier test's take of the same sound has the same id.
+        Recordings.freshDatabase();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowAudioRecord.setSourceProvider(record -> source);
         // App.onCreate unpacks the model; the screen opens once it is there.
