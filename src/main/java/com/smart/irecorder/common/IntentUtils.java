@@ -30,7 +30,7 @@ import java.io.File;
  */
 public class IntentUtils {
 
-    public static void goProAvtivity(Context context, String from) {
+    public static void goProActivity(Context context, String from) {
         Intent intent = new Intent(context, GoProActivity.class);
         intent.putExtra("from", from);
         context.startActivity(intent);

@@ -58,7 +58,7 @@ public class BackUpRestoreActivity extends BaseActivity {
         switchAutoBackup = findViewById(R.id.switch_auto_backup);
         btnGoPro = findViewById(R.id.btn_gopro);
         btnGoPro.setOnClickListener(v -> {
-            IntentUtils.goProAvtivity(mContext, "backup_gopro");
+            IntentUtils.goProActivity(mContext, "backup_gopro");
         });
         tvProDesc = findViewById(R.id.tv_go_pro_desc);
 
@@ -107,10 +107,10 @@ public class BackUpRestoreActivity extends BaseActivity {
             btnGoPro.setVisibility(View.VISIBLE);
             switchAutoBackup.setVisibility(View.GONE);
             llRestore.setOnClickListener(v -> {
-                IntentUtils.goProAvtivity(mContext, "backup_restore");
+                IntentUtils.goProActivity(mContext, "backup_restore");
             });
             autoGoogleLogin.setOnClickListener(v -> {
-                IntentUtils.goProAvtivity(mContext, "backup_auto");
+                IntentUtils.goProActivity(mContext, "backup_auto");
             });
             autoGoogleLogin.setVisibility(View.VISIBLE);
             tvProDesc.setVisibility(View.VISIBLE);

@@ -96,7 +96,7 @@ public class MainActivity extends BaseActivity {
         int padding = DpMetrics.dp2px(4,mContext);
         ib_right.setPadding(padding,padding,padding,padding);
         ib_right.setOnClickListener(v -> {
-            IntentUtils.goProAvtivity(mContext,"icon");
+            IntentUtils.goProActivity(mContext,"icon");
         });
         ImageButton ib_list = findViewById(R.id.btn_right2);
         ib_list.setImageResource(R.drawable.ic_file_list);
@@ -128,7 +128,7 @@ public class MainActivity extends BaseActivity {
             startActivity(new Intent(mContext, SettingActivity.class));
         });
         findViewById(R.id.menu_go_pro).setOnClickListener(v->{
-            IntentUtils.goProAvtivity(mContext,"tab");
+            IntentUtils.goProActivity(mContext,"tab");
         });
         findViewById(R.id.menu_pro_membership).setOnClickListener(v->{
             IntentUtils.goProMembershipActivity(mContext);
@@ -138,7 +138,7 @@ public class MainActivity extends BaseActivity {
         });
 
         findViewById(R.id.tv_transcribe_time_gopro).setOnClickListener(v -> {
-            IntentUtils.goProAvtivity(mContext,"time_upgrade");
+            IntentUtils.goProActivity(mContext,"time_upgrade");
         });
         tv_transcribe_time = findViewById(R.id.tv_transcribe_time);
         tv_transcribe_time_quota = findViewById(R.id.tv_transcribe_time_quota);
@@ -426,7 +426,7 @@ public class MainActivity extends BaseActivity {
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(lp);
         mGoProView.findViewById(R.id.btn_gopro).setOnClickListener(v->{
-            IntentUtils.goProAvtivity(mContext,from);
+            IntentUtils.goProActivity(mContext,from);
             mGoProDialog.dismiss();
         });
         mGoProView.findViewById(R.id.btn_close).setOnClickListener(v->{

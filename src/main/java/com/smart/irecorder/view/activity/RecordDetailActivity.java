@@ -303,7 +303,7 @@ public class RecordDetailActivity extends BaseActivity {
         window.setAttributes(lp);
 
         view.findViewById(R.id.btn_gopro).setOnClickListener(v -> {
-            IntentUtils.goProAvtivity(mContext, "transcribe_async_dialog");
+            IntentUtils.goProActivity(mContext, "transcribe_async_dialog");
             dialog.dismiss();
         });
 
@@ -561,7 +561,7 @@ public class RecordDetailActivity extends BaseActivity {
         view.findViewById(R.id.tv_dialog_cancel).setOnClickListener(v -> dialog.dismiss());
 
         view.findViewById(R.id.tv_dialog_ok).setOnClickListener(v -> {
-            IntentUtils.goProAvtivity(mContext, "dialog");
+            IntentUtils.goProActivity(mContext, "dialog");
             dialog.dismiss();
         });
 

@@ -94,7 +94,7 @@ public class RecordListActivity extends BaseActivity {
         adapter.setOnItemClickListener((model) -> IntentUtils.goDetailActivity(mContext, model.getId(), "list"));
         rv.setAdapter(adapter);
         llTry = findViewById(R.id.ll_try_pro);
-        findViewById(R.id.btn_try).setOnClickListener(v -> IntentUtils.goProAvtivity(mContext, "banner"));
+        findViewById(R.id.btn_try).setOnClickListener(v -> IntentUtils.goProActivity(mContext, "banner"));
         // Closing the banner only hides it for this screen; the stored open count is not touched.
         findViewById(R.id.btn_cancel).setOnClickListener(v -> llTry.setVisibility(View.GONE));
     }
