@@ -22,7 +22,7 @@ public class FileUtils {
     /**
      * File length for people: 512 gives "512B", 1536 gives "1.50KB".
      */
-    public static String GetFileSize(File file) {
+    public static String getFileSize(File file) {
         long size = file.length();
         DecimalFormat df = new DecimalFormat("0.00");
         if (size < 1024) {

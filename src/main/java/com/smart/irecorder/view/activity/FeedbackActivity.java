@@ -148,7 +148,7 @@ public class FeedbackActivity extends BaseActivity {
         // Size and type lines appear only when a recording is attached. Transcribe states 2 and 4
         // are labelled Transcription; every other state is labelled Audio.
         if (currentModel != null) {
-            builder.append(",").append("File Size:").append(FileUtils.GetFileSize(currentModel.getFile()));
+            builder.append(",").append("File Size:").append(FileUtils.getFileSize(currentModel.getFile()));
             //type
             if (currentModel.getTranscribeState() == 2 || currentModel.getTranscribeState() == 4) {
                 builder.append(",").append("Type:").append("Transcription");

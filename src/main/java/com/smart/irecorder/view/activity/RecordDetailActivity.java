@@ -843,7 +843,7 @@ public class RecordDetailActivity extends BaseActivity {
                 append(",Android:").append(SystemUtil.getSystemVersion());
         if (mData != null) {
             adviceBuilder.append(",File Size:");
-            adviceBuilder.append(FileUtils.GetFileSize(mData.getFile()));
+            adviceBuilder.append(FileUtils.getFileSize(mData.getFile()));
         }
         if (isTranscribe) {
             adviceBuilder.append(",Type:Transcription");
