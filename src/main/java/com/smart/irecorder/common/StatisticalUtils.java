@@ -212,13 +212,13 @@ public class StatisticalUtils {
         StatisticalManager.getInstance().sendAllEvent(GlobalConfig.getInstance().getGlobalContext(), "notification_guide_on", map);
     }
 
-    public static void clickNotifycationBackup(String from) {
+    public static void clickNotificationBackup(String from) {
         HashMap<String, String> map = getSimpleMap();
         map.put("type", from);
         StatisticalManager.getInstance().sendAllEvent(GlobalConfig.getInstance().getGlobalContext(), "notification_backup_click", map);
     }
 
-    public static void clickNotifycationRestore(String from) {
+    public static void clickNotificationRestore(String from) {
         HashMap<String, String> map = getSimpleMap();
         map.put("type", from);
         StatisticalManager.getInstance().sendAllEvent(GlobalConfig.getInstance().getGlobalContext(), "notification_restore_click", map);

@@ -71,7 +71,7 @@ public class BackUpRestoreActivity extends BaseActivity {
             // Opened from the restore notification: notification id 5 is cancelled so it does not
             // stay in the shade after the user has acted on it.
             NotificationManagerCompat.from(this).cancel(5);
-            StatisticalUtils.clickNotifycationRestore(intent.getStringExtra("type"));
+            StatisticalUtils.clickNotificationRestore(intent.getStringExtra("type"));
         }
         // from is null when the intent has no such extra, and it is reported that way.
         StatisticalUtils.openBackupAndRestore(from);

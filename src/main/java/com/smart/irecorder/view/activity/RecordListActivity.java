@@ -120,12 +120,12 @@ public class RecordListActivity extends BaseActivity {
         // Clears notification id 3 only when the screen was opened from the backup notification.
         if ("notification_backup".equals(from)) {
             NotificationManagerCompat.from(this).cancel(3);
-            StatisticalUtils.clickNotifycationBackup(intentThisActivity.getStringExtra("type"));
+            StatisticalUtils.clickNotificationBackup(intentThisActivity.getStringExtra("type"));
         }
         // Clears notification id 5 only when the screen was opened from the restore notification.
         if ("notification_restore".equals(from)) {
             NotificationManagerCompat.from(this).cancel(5);
-            StatisticalUtils.clickNotifycationRestore(intentThisActivity.getStringExtra("type"));
+            StatisticalUtils.clickNotificationRestore(intentThisActivity.getStringExtra("type"));
         }
         StatisticalUtils.openList(from);
 
