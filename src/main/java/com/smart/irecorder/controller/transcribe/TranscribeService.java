@@ -179,15 +179,15 @@ public class TranscribeService extends Service {
         File audioFile = model.getFile();
         try (InputStream ais = new FileInputStream(audioFile)) {
             //读取sample rate
-            byte[] sampleRate = new byte[44];
-            int nbytes = ais.read(sampleRate);
+            byte[] header = new byte[44];
+            int nbytes = ais.read(header);
             if (nbytes < 44) {
                 return null;
             }
             //将byte[]转换成int
-            int sampleRat = ByteUtils.toInt(new byte[]{sampleRate[24], sampleRate[25], sampleRate[26], sampleRate[27]});
+            int sampleRate = ByteUtils.toInt(new byte[]{header[24], header[25], header[26], header[27]});
             Model recognizeModel = VoskManager.getsModel();
-            Recognizer recognizer = new Recognizer(recognizeModel, sampleRat);
+            Recognizer recognizer = new Recognizer(recognizeModel, sampleRate);
             int nread;
             byte[] b = new byte[4096];
             List<VoskFinalResult> results = new ArrayList<>();
@@ -221,9 +221,9 @@ public class TranscribeService extends Service {
         // final locals, yet it must signal completion back to this method.
         final boolean[] hasDone = {false};
         Mp3toPcmUtils mp3toPcmUtils = new Mp3toPcmUtils();
-        int sampleRat = mp3toPcmUtils.initMediaDecode(model.getPath());
+        int sampleRate = mp3toPcmUtils.initMediaDecode(model.getPath());
         Model recognizeModel = VoskManager.getsModel();
-        Recognizer recognizer = new Recognizer(recognizeModel, sampleRat);
+        Recognizer recognizer = new Recognizer(recognizeModel, sampleRate);
         mp3toPcmUtils.srcAudioFormatToPCMHigherApi(new Mp3toPcmUtils.ConvertListener() {
             @Override
             public void onPcmData(byte[] pcmData) {
