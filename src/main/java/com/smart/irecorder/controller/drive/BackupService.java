@@ -164,7 +164,7 @@ public class BackupService extends Service {
         contentView.setTextViewText(R.id.tv_progress, errorTypes.size() + "/" + idList.size());
         contentView.setProgressBar(R.id.pb_progress, idList.size(), errorTypes.size(), false);
 
-        Intent intent1 = new Intent(this, AppReceive.class).setAction("com.smart.irecorder.GO_LIST");
+        Intent intent1 = new Intent(this, AppReceive.class).setAction(AppReceive.RECEIVE_GO_LIST);
         intent1.putExtra("from", "notification_backup");
         intent1.putExtra("type", "processing");
         // Request codes 2, 3 and 10 keep these PendingIntents apart. Extras do not distinguish
@@ -214,11 +214,11 @@ public class BackupService extends Service {
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
         if (hasError > 0) {
-            Intent intent2 = new Intent(this, AppReceive.class).setAction("com.smart.irecorder.GO_LIST");
+            Intent intent2 = new Intent(this, AppReceive.class).setAction(AppReceive.RECEIVE_GO_LIST);
             intent2.putExtra("from", "notification_backup");
             intent2.putExtra("type", "fail");
             PendingIntent completedIntent = PendingIntent.getBroadcast(this, 3, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
-            Intent intent = new Intent(this, AppReceive.class).setAction("com.smart.irecorder.BACKUP_RETRY");
+            Intent intent = new Intent(this, AppReceive.class).setAction(AppReceive.RECEIVE_BACKUP_RETRY);
             PendingIntent retryIntent = PendingIntent.getBroadcast(this, 10, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.layout_notification_backup_error);
             contentView.setTextViewText(R.id.tv_content, errorStr);
@@ -233,7 +233,7 @@ public class BackupService extends Service {
                     .build();
             notificationManager.notify(3, notification);
         } else {
-            Intent intent2 = new Intent(this, AppReceive.class).setAction("com.smart.irecorder.GO_LIST");
+            Intent intent2 = new Intent(this, AppReceive.class).setAction(AppReceive.RECEIVE_GO_LIST);
             intent2.putExtra("from", "notification_backup");
             intent2.putExtra("type", "done");
             PendingIntent completedIntent = PendingIntent.getBroadcast(this, 3, intent2, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -400,7 +400,7 @@ public class TranscribeService extends Service {
             // ratio.
             remoteViews.setTextViewText(R.id.tv_progress, errorTypes.size() + "/" + idList.size());
             remoteViews.setProgressBar(R.id.pb_progress, idList.size(), errorTypes.size(), false);
-            Intent intent = new Intent(this, AppReceive.class).setAction("com.smart.irecorder.GO_LIST");
+            Intent intent = new Intent(this, AppReceive.class).setAction(AppReceive.RECEIVE_GO_LIST);
             intent.putExtra("from", "notification_transcribe");
             intent.putExtra("type", "processing");
             PendingIntent pi = PendingIntent.getBroadcast(this, 6, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -447,7 +447,7 @@ public class TranscribeService extends Service {
         }
         NotificationManagerCompat manager = NotificationManagerCompat.from(this);
         if (errorCount > 0) {
-            Intent intent = new Intent(this, AppReceive.class).setAction("com.smart.irecorder.GO_LIST");
+            Intent intent = new Intent(this, AppReceive.class).setAction(AppReceive.RECEIVE_GO_LIST);
             intent.putExtra("from", "notification_transcribe");
             intent.putExtra("type", "fail");
             PendingIntent pi = PendingIntent.getBroadcast(this, 7, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -467,7 +467,7 @@ public class TranscribeService extends Service {
             // removes the foreground notification.
             manager.notify(7, notification);
         } else {
-            Intent intent = new Intent(this, AppReceive.class).setAction("com.smart.irecorder.GO_LIST");
+            Intent intent = new Intent(this, AppReceive.class).setAction(AppReceive.RECEIVE_GO_LIST);
             intent.putExtra("from", "notification_transcribe");
             intent.putExtra("type", "done");
             PendingIntent pi = PendingIntent.getBroadcast(this, 7, intent, PendingIntent.FLAG_UPDATE_CURRENT);
