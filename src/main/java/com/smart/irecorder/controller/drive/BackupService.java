@@ -120,8 +120,7 @@ public class BackupService extends Service {
                             // run's result notification.
                             if (backupThread == null) {
                                 NotificationManagerCompat.from(this).cancel(3);
-                                BackupThread runnable = new BackupThread();
-                                backupThread = new Thread(runnable);
+                                backupThread = new Thread(new BackupThread());
                                 backupThread.start();
                             }
                         }
@@ -164,12 +163,12 @@ public class BackupService extends Service {
         contentView.setTextViewText(R.id.tv_progress, errorTypes.size() + "/" + idList.size());
         contentView.setProgressBar(R.id.pb_progress, idList.size(), errorTypes.size(), false);
 
-        Intent intent1 = new Intent(this, AppReceive.class).setAction(AppReceive.RECEIVE_GO_LIST);
-        intent1.putExtra("from", "notification_backup");
-        intent1.putExtra("type", "processing");
+        Intent listIntent = new Intent(this, AppReceive.class).setAction(AppReceive.RECEIVE_GO_LIST);
+        listIntent.putExtra("from", "notification_backup");
+        listIntent.putExtra("type", "processing");
         // Request codes 2, 3 and 10 keep these PendingIntents apart. Extras do not distinguish
         // them, so a shared code would let FLAG_UPDATE_CURRENT overwrite another intent's extras.
-        PendingIntent finishIntent = PendingIntent.getBroadcast(this, 2, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent finishIntent = PendingIntent.getBroadcast(this, 2, listIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notification = new NotificationCompat.Builder(this, getString(R.string.notify_id_silent))
                 .setSmallIcon(R.mipmap.ic_launcher)
@@ -214,10 +213,10 @@ public class BackupService extends Service {
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
         if (hasError > 0) {
-            Intent intent2 = new Intent(this, AppReceive.class).setAction(AppReceive.RECEIVE_GO_LIST);
-            intent2.putExtra("from", "notification_backup");
-            intent2.putExtra("type", "fail");
-            PendingIntent completedIntent = PendingIntent.getBroadcast(this, 3, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent listIntent = new Intent(this, AppReceive.class).setAction(AppReceive.RECEIVE_GO_LIST);
+            listIntent.putExtra("from", "notification_backup");
+            listIntent.putExtra("type", "fail");
+            PendingIntent completedIntent = PendingIntent.getBroadcast(this, 3, listIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             Intent intent = new Intent(this, AppReceive.class).setAction(AppReceive.RECEIVE_BACKUP_RETRY);
             PendingIntent retryIntent = PendingIntent.getBroadcast(this, 10, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.layout_notification_backup_error);
@@ -233,10 +232,10 @@ public class BackupService extends Service {
                     .build();
             notificationManager.notify(3, notification);
         } else {
-            Intent intent2 = new Intent(this, AppReceive.class).setAction(AppReceive.RECEIVE_GO_LIST);
-            intent2.putExtra("from", "notification_backup");
-            intent2.putExtra("type", "done");
-            PendingIntent completedIntent = PendingIntent.getBroadcast(this, 3, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent listIntent = new Intent(this, AppReceive.class).setAction(AppReceive.RECEIVE_GO_LIST);
+            listIntent.putExtra("from", "notification_backup");
+            listIntent.putExtra("type", "done");
+            PendingIntent completedIntent = PendingIntent.getBroadcast(this, 3, listIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             Notification notification = new NotificationCompat.Builder(getApplicationContext(), getString(R.string.notify_id_silent))
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(getString(R.string.backup_completed))
@@ -256,19 +255,19 @@ public class BackupService extends Service {
      * returned path fails instead of sending a missing, partial or stale text.
      */
     private String createTxtFile(RecordBackupModel model) {
-        File file = FileUtils.getRecordDir(getApplicationContext(), "cache");
-        File file2 = new File(file.getAbsolutePath() + File.separator + model.getFileNameWithoutExt() + ".txt");
+        File cacheDir = FileUtils.getRecordDir(getApplicationContext(), "cache");
+        File txtFile = new File(cacheDir.getAbsolutePath() + File.separator + model.getFileNameWithoutExt() + ".txt");
         String str = "";
         try {
             str = TranscribeUtils.convertTxt(TranscribeUtils.readTranscribeFile(model.getTranscribeFile()), model.isShowTimestamp());
-            try (FileWriter fw = new FileWriter(file2)) {
+            try (FileWriter fw = new FileWriter(txtFile)) {
                 fw.write(str);
             }
         } catch (IOException e) {
             e.printStackTrace();
-            file2.delete();
+            txtFile.delete();
         }
-        return file2.getAbsolutePath();
+        return txtFile.getAbsolutePath();
     }
 
     class BackupThread implements Runnable {
