@@ -135,11 +135,11 @@ public class RecordController {
     /**
      * Does nothing when nobody is signed in.
      */
-    public void updateBackup(String id, int backupStatus, int retryTimes, String driveId, String driveFileName, String name) {
-        Log.e(TAG, "updateBackup:" + id + "---" + backupStatus + "---" + retryTimes + "---" + driveId + "---" + driveFileName);
+    public void updateBackup(String id, int backupStatus, int errorType, String errorMsg, String driveId, String driveFileName) {
+        Log.e(TAG, "updateBackup:" + id + "---" + backupStatus + "---" + errorType + "---" + errorMsg + "---" + driveId);
         GoogleSignInAccount lastSignedInAccount = GoogleSignIn.getLastSignedInAccount(mContext);
         if (lastSignedInAccount != null) {
-            roomService.updateBackup(lastSignedInAccount.getId(), id, backupStatus, retryTimes, driveId, driveFileName, name);
+            roomService.updateBackup(lastSignedInAccount.getId(), id, backupStatus, errorType, errorMsg, driveId, driveFileName);
         }
     }
 
