@@ -287,8 +287,7 @@ public class RecordController {
                     roomService.deleteModel(oldModel.getId());
                 }
             }
-            RecordBackupModel recordBackupModel;
-            recordBackupModel = new RecordBackupModel();
+            RecordBackupModel recordBackupModel = new RecordBackupModel();
             recordBackupModel.setId(id);
             recordBackupModel.setPath(path);
             //尝试读取文件长度
