@@ -14,7 +14,7 @@ public interface BackupModelDao {
      * overwritten with the object's values, including null, 0 or false.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    void insert(BackupModel... equalizerPresets);
+    void insert(BackupModel... models);
 
     @Query("UPDATE BackupModel SET driveFileName = :driveFileName WHERE recordId = :recordId AND userId = :userId")
     void hasChangeDriveName(String userId, String recordId, String driveFileName);

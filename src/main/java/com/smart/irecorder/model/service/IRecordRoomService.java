@@ -50,9 +50,9 @@ public interface IRecordRoomService {
 
     void deleteModel(String id);
 
-    void updatePath(String id, String oldPath, String newPath);
+    void updatePath(String id, String path, String name);
 
-    void updateBackup(String userId, String recordId, int status, int errorType, String errorMsg, String driverId,String driveFileName);
+    void updateBackup(String userId, String recordId, int status, int errorType, String errorMsg, String driveId,String driveFileName);
 
     void hasChangeDriveName(String userId, String recordId, String driveFileName);
 

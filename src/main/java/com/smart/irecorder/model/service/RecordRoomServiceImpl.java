@@ -129,12 +129,12 @@ public class RecordRoomServiceImpl implements IRecordRoomService {
     }
 
     @Override
-    public void updatePath(String id, String oldPath, String newPath) {
-        rDao.updatePath(id, oldPath, newPath);
+    public void updatePath(String id, String path, String name) {
+        rDao.updatePath(id, path, name);
     }
 
     @Override
-    public void updateBackup(String userId, String recordId, int status, int errorType, String errorMsg, String driverId, String driveFileName) {
+    public void updateBackup(String userId, String recordId, int status, int errorType, String errorMsg, String driveId, String driveFileName) {
         // A fresh BackupModel is inserted, and showRestore is not set on it here.
         BackupModel backupModel = new BackupModel();
         backupModel.setUserId(userId);
@@ -142,7 +142,7 @@ public class RecordRoomServiceImpl implements IRecordRoomService {
         backupModel.setBackupStatus(status);
         backupModel.setBackupErrorType(errorType);
         backupModel.setBackupErrorMsg(errorMsg);
-        backupModel.setDriveId(driverId);
+        backupModel.setDriveId(driveId);
         backupModel.setDriveFileName(driveFileName);
         bDao.insert(backupModel);
     }
@@ -158,7 +158,7 @@ public class RecordRoomServiceImpl implements IRecordRoomService {
     }
 
     @Override
-    public void showRestore(String userId, String driveId) {
-        bDao.showRestore(userId, driveId);
+    public void showRestore(String userId, String recordId) {
+        bDao.showRestore(userId, recordId);
     }
 }
