@@ -28,8 +28,8 @@ public abstract class CustomNativeAdListener implements AmberNativeEventListener
     }
 
     @Override
-    public void onNativeAdFailed(String s) {
-        AmberAdLog.w("onNativeAdFailed " + s);
+    public void onNativeAdFailed(String message) {
+        AmberAdLog.w("onNativeAdFailed " + message);
     }
 
     @Override
