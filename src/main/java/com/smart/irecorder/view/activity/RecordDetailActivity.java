@@ -743,7 +743,7 @@ public class RecordDetailActivity extends BaseActivity {
     protected void onDestroy() {
         // The player is released before super.onDestroy tears the activity down.
         if (playView != null) {
-            playView.onDestory();
+            playView.onDestroy();
         }
         StatisticalUtils.clickDetailBack(from);
         super.onDestroy();

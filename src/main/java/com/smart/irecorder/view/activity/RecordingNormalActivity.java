@@ -351,10 +351,10 @@ public class RecordingNormalActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (rcRecordTime != null) {
-            rcRecordTime.onDestory();
+            rcRecordTime.onDestroy();
         }
         if (mWaveView != null) {
-            mWaveView.onDestory();
+            mWaveView.onDestroy();
         }
         // Clearing the listeners stops callbacks into a destroyed activity. Nulling mHandler makes
         // the pending UI callbacks in insertRecord return early.

@@ -572,10 +572,10 @@ public class RecordingRecognizeActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (rcRecordTime != null) {
-			rcRecordTime.onDestory();
+			rcRecordTime.onDestroy();
 		}
 		if (mWaveView != null) {
-			mWaveView.onDestory();
+			mWaveView.onDestroy();
 		}
 		// The recorder is a shared singleton, so its listeners are cleared to stop callbacks into
 		// this destroyed activity.

@@ -97,7 +97,7 @@ public class AudioPlayView extends FrameLayout {
                 // ever queued, because each step clears the queue before posting the next one 10
                 // ms later. If the position has not moved (paused, or still at 0 against the
                 // initial lastProgress of 0), the UI is left alone and polling goes on. Polling
-                // ends only when a changed position arrives while not prepared, or once onDestory
+                // ends only when a changed position arrives while not prepared, or once onDestroy
                 // nulls mHandler.
                 if (lastProgress == msg.what && mediaPlayer != null) {
                     //位置未变化，继续轮询
@@ -160,7 +160,7 @@ public class AudioPlayView extends FrameLayout {
                 }
             }
         };
-        // This registration is undone only in onDestory. That method must run once per view: a
+        // This registration is undone only in onDestroy. That method must run once per view: a
         // second unregister of the same receiver throws IllegalArgumentException.
         getContext().registerReceiver(volumeReceiver, filter);
 
@@ -507,7 +507,7 @@ public class AudioPlayView extends FrameLayout {
         }
     }
 
-    public void onDestory() {
+    public void onDestroy() {
         getContext().unregisterReceiver(volumeReceiver);
         if (null != mHandler) {
             mHandler.removeCallbacksAndMessages(null);
@@ -546,7 +546,7 @@ public class AudioPlayView extends FrameLayout {
     }
 
     public long getDuration() {
-        // Returns 0 when no player has been loaded, or after onDestory.
+        // Returns 0 when no player has been loaded, or after onDestroy.
         return mediaPlayer == null ? 0 : mediaPlayer.getDuration();
     }
 

@@ -20,7 +20,7 @@ public class RecordChronometer extends AppCompatTextView {
             super.handleMessage(msg);
             if (msg.what == 0) {
                 refreshText();
-                // Reschedules only while running. After onDestory the null handler ends the loop.
+                // Reschedules only while running. After onDestroy the null handler ends the loop.
                 if (state == State.START && mHandler != null) {
                     sendEmptyMessageDelayed(0, 10);
                 }
@@ -58,7 +58,7 @@ public class RecordChronometer extends AppCompatTextView {
     /**
      * After this the display no longer ticks. start() still changes state but schedules nothing.
      */
-    public void onDestory() {
+    public void onDestroy() {
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);
             mHandler = null;

@@ -126,7 +126,7 @@ public class WaveView extends View {
         lastAddTime = System.currentTimeMillis();
     }
 
-    public void onDestory() {
+    public void onDestroy() {
         if (timer != null) {
             timer.cancel();
         }
@@ -176,7 +176,7 @@ public class WaveView extends View {
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
             invalidate();
-            // Reposts itself until stop or onDestory removes pending messages.
+            // Reposts itself until stop or onDestroy removes pending messages.
             sendEmptyMessageDelayed(0, delay);
         }
     };
