@@ -143,7 +143,7 @@ public class RecordingNormalActivity extends BaseActivity {
         // Syncs buttons and timer with a recording that may already be running when this screen
         // opens.
         onStateChanged(RecordManager.getInstance().getState());
-        loadInterstitialrAd();
+        loadInterstitialAd();
         // Asking at once means a grant starts recording immediately and a denial closes the
         // screen. A take already running or paused is left as it is.
         if (RecordManager.getInstance().getState() == RecordHelper.RecordState.IDLE) {
@@ -225,7 +225,7 @@ public class RecordingNormalActivity extends BaseActivity {
     /**
      * The ad callbacks cancel only this reload, never the pending move to the detail screen.
      */
-    private final Runnable loadAdTask = this::loadInterstitialrAd;
+    private final Runnable loadAdTask = this::loadInterstitialAd;
     // Polls the audio mode to pause recording during a call and resume it afterwards
     private Handler mHandler2 = new Handler(Looper.getMainLooper()) {
         @Override
@@ -289,7 +289,7 @@ public class RecordingNormalActivity extends BaseActivity {
      * Pro users get no ads. An existing manager is destroyed first so only one request is live,
      * and the loaded ad is kept in currentAd.
      */
-    private void loadInterstitialrAd() {
+    private void loadInterstitialAd() {
         if (AuthUtils.isPro()) return;
         if (mInterstitialManager != null) {
             mInterstitialManager.destroy();

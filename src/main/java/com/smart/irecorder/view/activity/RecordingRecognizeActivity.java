@@ -70,7 +70,7 @@ public class RecordingRecognizeActivity extends BaseActivity {
 	/**
 	 * The ad callbacks cancel only this reload, never the pending move to the detail screen.
 	 */
-	private final Runnable loadAdTask = this::loadInterstitialrAd;
+	private final Runnable loadAdTask = this::loadInterstitialAd;
 	//通话时暂停录音，通话结束后恢复录音
 	private Handler mHandler2 = new Handler(Looper.getMainLooper()) {
 		@Override
@@ -219,7 +219,7 @@ public class RecordingRecognizeActivity extends BaseActivity {
 			freeTranscribeTime = AuthUtils.freeTranscribeTime();
 		}
 		onStateChanged(RecordManager.getInstance().getState());
-		loadInterstitialrAd();
+		loadInterstitialAd();
 		// Recording starts from the permission result, not from here; a denial closes the screen.
 		// A take already running or paused is left as it is.
 		if (RecordManager.getInstance().getState() == RecordHelper.RecordState.IDLE) {
@@ -502,7 +502,7 @@ public class RecordingRecognizeActivity extends BaseActivity {
 	/**
 	 * Pro users get no ads. Any earlier manager is destroyed first so only one is active.
 	 */
-	private void loadInterstitialrAd() {
+	private void loadInterstitialAd() {
 		if (AuthUtils.isPro()) {
 			return;
 		}

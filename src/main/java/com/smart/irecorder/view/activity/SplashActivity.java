@@ -41,7 +41,7 @@ public class SplashActivity extends BaseActivity {
      * foreground, otherwise it retries every 5000 ms, so navigation never happens from the
      * background.
      */
-    private Handler mHanlder = new Handler(Looper.getMainLooper()){
+    private Handler mHandler = new Handler(Looper.getMainLooper()){
         @Override
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
@@ -50,8 +50,8 @@ public class SplashActivity extends BaseActivity {
                     startActivity(new Intent(SplashActivity.this, MainActivity.class));
                     finish();
                 }else{
-                    if(mHanlder!=null) {
-                        mHanlder.sendEmptyMessageDelayed(0, 5000);
+                    if(mHandler!=null) {
+                        mHandler.sendEmptyMessageDelayed(0, 5000);
                     }
                 }
             }
@@ -64,7 +64,7 @@ public class SplashActivity extends BaseActivity {
         // "is_first" holds the first-start time in ms; 0 means the start button has not yet been
         // handled.
         if (SPUtils.getInstance().getLong("is_first", 0) == 0) {
-            loadInterstitialraAd1();
+            loadInterstitialAd1();
             setPrivacyText(false);
             findViewById(R.id.btn_start).setOnClickListener((v) -> {
                 // The first start continues in onRequestPermissionsResult whether the permission
@@ -83,9 +83,9 @@ public class SplashActivity extends BaseActivity {
         findViewById(R.id.layout_first).setVisibility(View.GONE);
         findViewById(R.id.gif_view).setVisibility(View.VISIBLE);
         if (adType == StatisticalUtils.AdType.AD_FIRST_OPEN_TWO) {
-            loadInterstitialraAd2(adType);
+            loadInterstitialAd2(adType);
         }else{
-            loadInterstitialraAd2(adType);
+            loadInterstitialAd2(adType);
         }
     }
 
@@ -95,7 +95,7 @@ public class SplashActivity extends BaseActivity {
         // Shows an ad that loaded while this screen was in the background. Pending timeouts are
         // removed first so MainActivity is not started a second time by message 0.
         if (currentAd2 != null) {
-            mHanlder.removeCallbacksAndMessages(null);
+            mHandler.removeCallbacksAndMessages(null);
             startActivity(new Intent(SplashActivity.this, MainActivity.class));
             currentAd2.showAd();
             StatisticalUtils.adShow(currentAd2Type);
@@ -104,10 +104,10 @@ public class SplashActivity extends BaseActivity {
     }
 
 
-    private void loadInterstitialraAd2(StatisticalUtils.AdType adType) {
+    private void loadInterstitialAd2(StatisticalUtils.AdType adType) {
         // Pro users get no request, only the 5000 ms fallback.
         if(AuthUtils.isPro()){
-            mHanlder.sendEmptyMessageDelayed(0, 5000);
+            mHandler.sendEmptyMessageDelayed(0, 5000);
             return;
         }
         currentAd2Type = adType;
@@ -132,7 +132,7 @@ public class SplashActivity extends BaseActivity {
                 // When in the foreground the ad is shown at once; otherwise it is kept for
                 // onResume.
                 if(isForeground) {
-                    mHanlder.removeCallbacksAndMessages(null);
+                    mHandler.removeCallbacksAndMessages(null);
                     startActivity(new Intent(SplashActivity.this, MainActivity.class));
                     ad.showAd();
                     StatisticalUtils.adShow(adType);
@@ -151,8 +151,8 @@ public class SplashActivity extends BaseActivity {
         mInterstitialManager2.requestAd();
         // Fallback so MainActivity opens even if no ad loads within 5000 ms; the handler is null
         // after onDestroy.
-        if(mHanlder!=null) {
-            mHanlder.sendEmptyMessageDelayed(0, 5000);
+        if(mHandler!=null) {
+            mHandler.sendEmptyMessageDelayed(0, 5000);
         }
     }
 
@@ -160,7 +160,7 @@ public class SplashActivity extends BaseActivity {
      * First ad of the first launch. A loaded ad is only stored here; firstStart shows it after the
      * start button.
      */
-    private void loadInterstitialraAd1() {
+    private void loadInterstitialAd1() {
         if(AuthUtils.isPro()){
             return;
         }
@@ -260,13 +260,13 @@ public class SplashActivity extends BaseActivity {
             }
 
             @Override
-            public void onDismissed(int i, int i1) {
-                Log.d("showPrivacyDialog", "level:" + i + " status:" + i1);
+            public void onDismissed(int level, int status) {
+                Log.d("showPrivacyDialog", "level:" + level + " status:" + status);
                 // Status 1 switches to the refused wording and status 2 restores the normal
                 // wording; any other status leaves the text as it is.
-                if (i1 == 1) {
+                if (status == 1) {
                     setPrivacyText(true);
-                } else if (i1 == 2) {
+                } else if (status == 2) {
                     setPrivacyText(false);
                 }
             }
@@ -325,8 +325,8 @@ public class SplashActivity extends BaseActivity {
         super.onDestroy();
         // Nulling the handler makes the null checks stop any further rescheduling. The ad
         // managers are destroyed so their listeners let go of this screen.
-        mHanlder.removeCallbacksAndMessages(null);
-        mHanlder = null;
+        mHandler.removeCallbacksAndMessages(null);
+        mHandler = null;
         if (mInterstitialManager != null) {
             mInterstitialManager.destroy();
             mInterstitialManager = null;

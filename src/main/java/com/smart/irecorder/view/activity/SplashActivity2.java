@@ -53,7 +53,7 @@ public class SplashActivity2 extends BaseActivity {
      * canShowAd2. Messages 0 and 1 re-poll every 1000 ms until the screen is in the foreground and
      * message 2 has run, so neither can leave before the minimum time.
      */
-    private Handler mHanlder = new Handler(Looper.getMainLooper()) {
+    private Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
@@ -63,8 +63,8 @@ public class SplashActivity2 extends BaseActivity {
                     startActivity(new Intent(SplashActivity2.this, MainActivity.class));
                     finish();
                 } else {
-                    if (mHanlder != null) {
-                        mHanlder.sendEmptyMessageDelayed(0, 1000);
+                    if (mHandler != null) {
+                        mHandler.sendEmptyMessageDelayed(0, 1000);
                     }
                 }
             } else if (msg.what == 1) {
@@ -74,8 +74,8 @@ public class SplashActivity2 extends BaseActivity {
                     StatisticalUtils.adShow(currentAd2Type);
                     finish();
                 } else {
-                    if (mHanlder != null) {
-                        mHanlder.sendEmptyMessageDelayed(1, 1000);
+                    if (mHandler != null) {
+                        mHandler.sendEmptyMessageDelayed(1, 1000);
                     }
                 }
             }else if (msg.what == 2) {
@@ -107,17 +107,17 @@ public class SplashActivity2 extends BaseActivity {
         // stays 0 for the rest of a first launch even after firstStart writes the preference.
         firstTime =  SPUtils.getInstance().getLong("is_first", 0);
         if (firstTime == 0) {
-            loadInterstitialraAd1();
+            loadInterstitialAd1();
             // The second ad is requested together with the first so it may already be loaded when
             // the first one closes.
-            loadInterstitialraAd2(StatisticalUtils.AdType.AD_FIRST_OPEN_TWO);
+            loadInterstitialAd2(StatisticalUtils.AdType.AD_FIRST_OPEN_TWO);
 
             setPrivacyText(false);
             findViewById(R.id.btn_start).setOnClickListener((v) -> {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_PERMISSION);
             });
         } else {
-            loadInterstitialraAd2(StatisticalUtils.AdType.AD_OPEN_INTERSTITIAL);
+            loadInterstitialAd2(StatisticalUtils.AdType.AD_OPEN_INTERSTITIAL);
             goMainActivity();
         }
     }
@@ -176,11 +176,11 @@ public class SplashActivity2 extends BaseActivity {
             }
 
             @Override
-            public void onDismissed(int i, int i1) {
-                Log.d("showPrivacyDialog", "level:" + i + " status:" + i1);
-                if (i1 == 1) {
+            public void onDismissed(int level, int status) {
+                Log.d("showPrivacyDialog", "level:" + level + " status:" + status);
+                if (status == 1) {
                     setPrivacyText(true);
-                } else if (i1 == 2) {
+                } else if (status == 2) {
                     setPrivacyText(false);
                 }
             }
@@ -251,10 +251,10 @@ public class SplashActivity2 extends BaseActivity {
 
             // Message 2 and message 0 share the 5000 ms delay and are queued in that order, so
             // canShowAd2 is already true when 0 first runs.
-            if (mHanlder != null) {
-                mHanlder.sendEmptyMessageDelayed(2, 5000);
+            if (mHandler != null) {
+                mHandler.sendEmptyMessageDelayed(2, 5000);
                 if (currentAd2 == null) {
-                    mHanlder.sendEmptyMessageDelayed(0, 5000);
+                    mHandler.sendEmptyMessageDelayed(0, 5000);
                 }
             }
         }else{
@@ -273,16 +273,16 @@ public class SplashActivity2 extends BaseActivity {
             rotateAnimation.setInterpolator(new LinearInterpolator());
             imageView.setVisibility(View.VISIBLE);
             imageView.startAnimation(rotateAnimation);
-            if (mHanlder != null) {
-                mHanlder.sendEmptyMessageDelayed(2, 1000);
+            if (mHandler != null) {
+                mHandler.sendEmptyMessageDelayed(2, 1000);
                 if (currentAd2 == null) {
-                    mHanlder.sendEmptyMessageDelayed(0, 5000);
+                    mHandler.sendEmptyMessageDelayed(0, 5000);
                 }
             }
         }
     }
 
-    private void loadInterstitialraAd1() {
+    private void loadInterstitialAd1() {
         if(AuthUtils.isPro()){
             return;
         }
@@ -322,7 +322,7 @@ public class SplashActivity2 extends BaseActivity {
         mInterstitialManager.requestAd();
     }
 
-    private void loadInterstitialraAd2(StatisticalUtils.AdType adType) {
+    private void loadInterstitialAd2(StatisticalUtils.AdType adType) {
         if(AuthUtils.isPro()){
             return;
         }
@@ -346,9 +346,9 @@ public class SplashActivity2 extends BaseActivity {
                 // Removing message 0 keeps the no-ad path from winning once an ad exists. Message
                 // 1 still waits for the foreground and canShowAd2.
                 currentAd2 = ad;
-                if (mHanlder != null) {
-                    mHanlder.removeMessages(0);
-                    mHanlder.sendEmptyMessage(1);
+                if (mHandler != null) {
+                    mHandler.removeMessages(0);
+                    mHandler.sendEmptyMessage(1);
                 }
             }
 
@@ -365,8 +365,8 @@ public class SplashActivity2 extends BaseActivity {
     protected void onDestroy() {
         // The handler is cleared before the managers are destroyed, so any late onAdLoaded sees
         // null and sends nothing.
-        mHanlder.removeCallbacksAndMessages(null);
-        mHanlder = null;
+        mHandler.removeCallbacksAndMessages(null);
+        mHandler = null;
         if (mInterstitialManager != null) {
             mInterstitialManager.destroy();
             mInterstitialManager = null;
