@@ -74,7 +74,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void initView() {
         //Drawer相关
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 MainActivity.this, drawer, null, R.string.drawer_open, R.string.drawer_close);
         drawer.addDrawerListener(toggle);

@@ -581,8 +581,8 @@ public class RecordDetailActivity extends BaseActivity {
         View popupView = LayoutInflater.from(mContext).inflate(R.layout.layout_choose_share_popup, null);
         PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        TextView tvChooseAudio = (TextView) popupView.findViewById(R.id.tv_choose_audio);
-        TextView tvChooseText = (TextView) popupView.findViewById(R.id.tv_choose_text);
+        TextView tvChooseAudio = popupView.findViewById(R.id.tv_choose_audio);
+        TextView tvChooseText = popupView.findViewById(R.id.tv_choose_text);
 
         tvChooseAudio.setOnClickListener(v -> {
             StatisticalUtils.clickDetailShare("audio");

@@ -201,7 +201,7 @@ public class SplashActivity extends BaseActivity {
 
 
     private void setPrivacyText(boolean isFinalPolicy) {
-        TextView textView = (TextView) findViewById(R.id.tv_policy);
+        TextView textView = findViewById(R.id.tv_policy);
         String policy1 , policy2 , policy3 ,policy4;
         if (isFinalPolicy) {
             policy1 = getString(R.string.splash_refused_policy1);

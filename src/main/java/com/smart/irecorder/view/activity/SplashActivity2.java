@@ -123,7 +123,7 @@ public class SplashActivity2 extends BaseActivity {
     }
 
     private void setPrivacyText(boolean isFinalPolicy) {
-        TextView textView = (TextView) findViewById(R.id.tv_policy);
+        TextView textView = findViewById(R.id.tv_policy);
         String policy1 , policy2 , policy3 ,policy4;
         if (isFinalPolicy) {
             policy1 = getString(R.string.splash_refused_policy1);
@@ -234,7 +234,7 @@ public class SplashActivity2 extends BaseActivity {
         // with a 1000 ms minimum. Message 0 is queued only if no ad has loaded yet.
         if(firstTime==0) {
             findViewById(R.id.layout_first).setVisibility(View.GONE);
-            GifImageView gifImageView = (GifImageView) findViewById(R.id.gif_view);
+            GifImageView gifImageView = findViewById(R.id.gif_view);
             gifImageView.setVisibility(View.VISIBLE);
             GifDrawable gifDrawable = null;
             try {
@@ -261,7 +261,7 @@ public class SplashActivity2 extends BaseActivity {
             findViewById(R.id.btn_start).setVisibility(View.GONE);
             findViewById(R.id.tv_policy).setVisibility(View.GONE);
 
-            ImageView imageView = (ImageView) findViewById(R.id.iv_loading);
+            ImageView imageView = findViewById(R.id.iv_loading);
             // Rotates about the image centre. It stops at 359 rather than 360, because 360 looks
             // the same as 0 and the loop restart would show that frame twice. One turn takes 500
             // ms.

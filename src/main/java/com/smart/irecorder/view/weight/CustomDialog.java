@@ -59,7 +59,7 @@ public class CustomDialog {
         if (TextUtils.isEmpty(title)) {
             return this;
         }
-        TextView tvTitle = (TextView) mRootView.findViewById(R.id.tv_dialog_title);
+        TextView tvTitle = mRootView.findViewById(R.id.tv_dialog_title);
         tvTitle.setText(title);
         tvTitle.setVisibility(View.VISIBLE);
         return this;
@@ -72,7 +72,7 @@ public class CustomDialog {
         // The message and the edit box share one slot. Showing the message hides the edit box, and
         // showEdit hides the message.
         mRootView.findViewById(R.id.et_dialog_edit).setVisibility(View.GONE);
-        TextView tvContent = (TextView) mRootView.findViewById(R.id.tv_dialog_content);
+        TextView tvContent = mRootView.findViewById(R.id.tv_dialog_content);
         tvContent.setText(message);
         tvContent.setVisibility(View.VISIBLE);
         return this;
@@ -84,7 +84,7 @@ public class CustomDialog {
     }
 
     public CustomDialog showEdit(String text, String hint) {
-        EditText etEdit = (EditText) mRootView.findViewById(R.id.et_dialog_edit);
+        EditText etEdit = mRootView.findViewById(R.id.et_dialog_edit);
         // An empty text or hint keeps whatever the field already holds.
         if (!TextUtils.isEmpty(text)) {
             etEdit.setText(text);
@@ -103,8 +103,8 @@ public class CustomDialog {
         }
         // Single-button form: the text goes on the ok view and the cancel view is hidden. A null
         // listener makes the button just dismiss.
-        TextView ok = (TextView) mRootView.findViewById(R.id.tv_dialog_cancel);
-        TextView right = (TextView) mRootView.findViewById(R.id.tv_dialog_ok);
+        TextView ok = mRootView.findViewById(R.id.tv_dialog_cancel);
+        TextView right = mRootView.findViewById(R.id.tv_dialog_ok);
         right.setText(text);
         right.setOnClickListener(v -> {
             if (listener != null) {
@@ -124,7 +124,7 @@ public class CustomDialog {
         // Each button is set only when its text is non-empty. A null listener makes that button
         // dismiss.
         if (!TextUtils.isEmpty(cancelText)) {
-            TextView left = (TextView) mRootView.findViewById(R.id.tv_dialog_cancel);
+            TextView left = mRootView.findViewById(R.id.tv_dialog_cancel);
             left.setText(cancelText);
             left.setOnClickListener(v -> {
                 if (cancelListener != null) {
@@ -136,7 +136,7 @@ public class CustomDialog {
             left.setVisibility(View.VISIBLE);
         }
         if (!TextUtils.isEmpty(okText)) {
-            TextView ok = (TextView) mRootView.findViewById(R.id.tv_dialog_ok);
+            TextView ok = mRootView.findViewById(R.id.tv_dialog_ok);
             ok.setText(okText);
             ok.setOnClickListener(v -> {
                 if (okListener != null) {
@@ -165,7 +165,7 @@ public class CustomDialog {
     }
 
     public EditText getEditText() {
-        return ((EditText) mRootView.findViewById(R.id.et_dialog_edit));
+        return mRootView.findViewById(R.id.et_dialog_edit);
     }
 
     public CustomDialog show() {

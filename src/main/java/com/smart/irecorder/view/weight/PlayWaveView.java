@@ -136,7 +136,7 @@ public class PlayWaveView extends View {
     private void moveX(int moveX) {
         // The full width spans maxLine * refreshRate ms. With 80 bars, 50 ms per bar and a width
         // of 800, a 100 px drag is 500 ms.
-        double intervalTime = (double) (maxLine * refreshRate * moveX) / (double) width;
+        double intervalTime = (double) (maxLine * refreshRate * moveX) / width;
         currentTime = (long) (currentTime + intervalTime);
         if (volumes == null) {
             return;
@@ -218,7 +218,7 @@ public class PlayWaveView extends View {
 
         // This is the fraction of one slot to shift left, and an exact nonzero multiple shifts a
         // whole slot. For example, 120 ms at 50 ms per bar shifts 20/50 of a slot.
-        double moveX = (double) (currentTime % refreshRate);
+        double moveX = currentTime % refreshRate;
         if (currentTime != 0 && moveX == 0) {
             moveX = refreshRate;
         }
