@@ -469,7 +469,7 @@ public class MainActivity extends BaseActivity {
         window.setAttributes(lp);
         mDialogView.findViewById(R.id.btn_go).setOnClickListener(v->{
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             Uri content_url = Uri.parse(getString(R.string.requestionnaire_url));
             intent.setData(content_url);
             startActivity(intent);

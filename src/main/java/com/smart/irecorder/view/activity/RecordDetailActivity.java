@@ -853,7 +853,7 @@ public class RecordDetailActivity extends BaseActivity {
         adviceBuilder.append(",Issue:").append(str)
                 .append("\n").append("If there is any problem, please describe the issue here:\n");
 
-        Intent intent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
+        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         intent.setType("application/octet-stream");
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
         intent.putExtra(Intent.EXTRA_SUBJECT, "iRecorder feedback - 2.1.7");
@@ -861,7 +861,7 @@ public class RecordDetailActivity extends BaseActivity {
 
         if (mData != null) {
             ArrayList<Uri> imageUris = new ArrayList<>();
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 imageUris.add(FileProvider.getUriForFile(mContext, "com.smart.irecorder.fileprovider", mData.getFile()));
                 // The transcript file is attached only if it exists; the audio file is always
                 // attached.

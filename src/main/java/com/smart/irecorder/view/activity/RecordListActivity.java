@@ -275,7 +275,7 @@ public class RecordListActivity extends BaseActivity {
         TextView btnGo = root.findViewById(R.id.btn_go);
         btnGo.setOnClickListener(v -> {
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             Uri uri = Uri.parse(getString(R.string.requestionnaire_url));
             intent.setData(uri);
             startActivity(intent);

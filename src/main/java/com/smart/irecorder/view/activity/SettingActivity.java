@@ -2,6 +2,7 @@ package com.smart.irecorder.view.activity;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
@@ -61,7 +62,7 @@ public class SettingActivity extends BaseActivity {
         Dialog dialog = new Dialog(mContext);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // A transparent window background means only the layout's own background shows.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         View contentView = View.inflate(mContext, R.layout.dialog_choose_format, null);
         if (getString(R.string.format_wav).equals(format)) {
             ((ImageView) contentView.findViewById(R.id.iv_format_wav)).setImageResource(R.drawable.ic_format_radio_checked);
