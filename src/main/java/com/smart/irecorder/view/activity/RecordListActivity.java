@@ -107,25 +107,24 @@ public class RecordListActivity extends BaseActivity {
         if (modelsLive != null) {
             modelsLive.removeObservers(this);
         }
-        RecordListActivity mySelf = this;
         //数据库数据变更监听
         modelsLive = RecordController.getInstance().getModelsLive();
-        modelsLive.observe(this, list -> mySelf.onDataChanged(list));
+        modelsLive.observe(this, list -> onDataChanged(list));
     }
 
     @Override
-    protected void initData(Intent intentThisActivity) {
+    protected void initData(Intent intent) {
 
-        String from = intentThisActivity.getStringExtra("from");
+        String from = intent.getStringExtra("from");
         // Clears notification id 3 only when the screen was opened from the backup notification.
         if ("notification_backup".equals(from)) {
             NotificationManagerCompat.from(this).cancel(3);
-            StatisticalUtils.clickNotificationBackup(intentThisActivity.getStringExtra("type"));
+            StatisticalUtils.clickNotificationBackup(intent.getStringExtra("type"));
         }
         // Clears notification id 5 only when the screen was opened from the restore notification.
         if ("notification_restore".equals(from)) {
             NotificationManagerCompat.from(this).cancel(5);
-            StatisticalUtils.clickNotificationRestore(intentThisActivity.getStringExtra("type"));
+            StatisticalUtils.clickNotificationRestore(intent.getStringExtra("type"));
         }
         StatisticalUtils.openList(from);
 
@@ -134,9 +133,8 @@ public class RecordListActivity extends BaseActivity {
         if (modelsLive != null) {
             modelsLive.removeObservers(this);
         }
-        RecordListActivity mySelf = this;
         modelsLive = RecordController.getInstance().getModelsLive();
-        modelsLive.observe(this, list -> mySelf.onDataChanged(list));
+        modelsLive.observe(this, list -> onDataChanged(list));
     }
 
 
