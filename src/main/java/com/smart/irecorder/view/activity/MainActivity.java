@@ -107,7 +107,7 @@ public class MainActivity extends BaseActivity {
 
         ImageButton ib_start = findViewById(R.id.btn_start);
         RadioGroup rg = findViewById(R.id.rg_choose_type);
-        rg.setOnCheckedChangeListener((group1, checkedId) -> {
+        rg.setOnCheckedChangeListener((group, checkedId) -> {
             // isTranscript starts false, so the plain recorder is used until the transcript option
             // is checked.
             isTranscript = (checkedId == R.id.rb_transcript);
@@ -391,8 +391,8 @@ public class MainActivity extends BaseActivity {
         String content = String.format(getString(R.string.dialog_first_transcription_content), 15);
         // The string is formatted first and then parsed as HTML, so markup in the resource is
         // rendered as styling.
-        Spanned premuim_text = Html.fromHtml(content);
-        ((TextView) mDialogView.findViewById(R.id.tv_content)).setText(premuim_text);
+        Spanned premium_text = Html.fromHtml(content);
+        ((TextView) mDialogView.findViewById(R.id.tv_content)).setText(premium_text);
         mDialogView.findViewById(R.id.btn_got_it).setOnClickListener(v->{
             mDialog.dismiss();
             // The quota check is repeated here because this dialog was shown before

@@ -807,11 +807,11 @@ public class RecordDetailActivity extends BaseActivity {
 
         // A one-element array lets the lambda store the selected label, since captured locals must
         // be effectively final.
-        String[] str = new String[]{""};
+        String[] issue = new String[]{""};
         boolean finalIsTranscription = isTranscription;
-        rg.setOnCheckedChangeListener((group1, checkedId) -> {
+        rg.setOnCheckedChangeListener((group, checkedId) -> {
             RadioButton rbClick = view.findViewById(checkedId);
-            str[0] = rbClick.getText().toString();
+            issue[0] = rbClick.getText().toString();
             // rb_4 is logged as "no problem" and just closes. The other choices send the report by
             // email.
             if (checkedId == R.id.rb_4) {
@@ -826,7 +826,7 @@ public class RecordDetailActivity extends BaseActivity {
                 btnGo.setText(getString(R.string.send_via_email));
                 btnGo.setEnabled(true);
                 tvDialogDesc.setVisibility(View.VISIBLE);
-                btnGo.setOnClickListener(v -> shareEmail(dialog, str[0], finalIsTranscription));
+                btnGo.setOnClickListener(v -> shareEmail(dialog, issue[0], finalIsTranscription));
             }
         });
 
@@ -835,7 +835,7 @@ public class RecordDetailActivity extends BaseActivity {
         dialog.show();
     }
 
-    public void shareEmail(Dialog dialog, String str, boolean isTranscribe) {
+    public void shareEmail(Dialog dialog, String issue, boolean isTranscribe) {
         StringBuilder adviceBuilder = new StringBuilder();
         // The mail body carries device, OS, file size, record type and the chosen issue, then a
         // prompt for the user's own text.
@@ -850,7 +850,7 @@ public class RecordDetailActivity extends BaseActivity {
         } else {
             adviceBuilder.append(",Type:Audio");
         }
-        adviceBuilder.append(",Issue:").append(str)
+        adviceBuilder.append(",Issue:").append(issue)
                 .append("\n").append("If there is any problem, please describe the issue here:\n");
 
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
@@ -860,29 +860,29 @@ public class RecordDetailActivity extends BaseActivity {
         intent.putExtra(Intent.EXTRA_TEXT, adviceBuilder.toString());
 
         if (mData != null) {
-            ArrayList<Uri> imageUris = new ArrayList<>();
+            ArrayList<Uri> uris = new ArrayList<>();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                imageUris.add(FileProvider.getUriForFile(mContext, "com.smart.irecorder.fileprovider", mData.getFile()));
+                uris.add(FileProvider.getUriForFile(mContext, "com.smart.irecorder.fileprovider", mData.getFile()));
                 // The transcript file is attached only if it exists; the audio file is always
                 // attached.
                 if (mData.getTranscribeFile().exists()) {
-                    imageUris.add(FileProvider.getUriForFile(mContext, "com.smart.irecorder.fileprovider", mData.getTranscribeFile()));
+                    uris.add(FileProvider.getUriForFile(mContext, "com.smart.irecorder.fileprovider", mData.getTranscribeFile()));
                 }
             } else {
-                imageUris.add(Uri.fromFile(mData.getFile()));
+                uris.add(Uri.fromFile(mData.getFile()));
                 if (mData.getTranscribeFile().exists()) {
-                    imageUris.add(Uri.fromFile(mData.getTranscribeFile()));
+                    uris.add(Uri.fromFile(mData.getTranscribeFile()));
                 }
             }
 
-            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
+            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         }
 
         // Statistics and dismissal happen only if the chooser starts. With no email app, a toast
         // appears and the dialog stays open.
         try {
             startActivity(Intent.createChooser(intent, "Choose Email Client"));
-            StatisticalUtils.feedbackDetailSend(str, isTranscribe);
+            StatisticalUtils.feedbackDetailSend(issue, isTranscribe);
             dialog.dismiss();
         } catch (ActivityNotFoundException ex) {
             Toast.makeText(mContext, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
