@@ -36,8 +36,8 @@ public class BackUpRestoreActivity extends BaseActivity {
     private TextView btnGoPro;
     private View llRestore;
     private View autoGoogleLogin;
-    private TextView tvPro1;
-    private TextView tvPro2;
+    private TextView tvAutoBackupPro;
+    private TextView tvRestorePro;
     private SwitchCompat switchAutoBackup;
     private View tvProDesc;
 
@@ -53,8 +53,8 @@ public class BackUpRestoreActivity extends BaseActivity {
         tvSign = findViewById(R.id.tv_sign);
         llRestore = findViewById(R.id.ll_restore);
         autoGoogleLogin = findViewById(R.id.auto_view_google_login);
-        tvPro1 = findViewById(R.id.tv_auto_backup_pro);
-        tvPro2 = findViewById(R.id.tv_restore_pro);
+        tvAutoBackupPro = findViewById(R.id.tv_auto_backup_pro);
+        tvRestorePro = findViewById(R.id.tv_restore_pro);
         switchAutoBackup = findViewById(R.id.switch_auto_backup);
         btnGoPro = findViewById(R.id.btn_gopro);
         btnGoPro.setOnClickListener(v -> {
@@ -102,8 +102,8 @@ public class BackUpRestoreActivity extends BaseActivity {
         // Non-pro users get the upgrade screen from the restore and auto-backup rows whether or
         // not they are signed in. Each row passes its own source tag.
         if (!AuthUtils.isPro()) {
-            tvPro1.setVisibility(View.VISIBLE);
-            tvPro2.setVisibility(View.VISIBLE);
+            tvAutoBackupPro.setVisibility(View.VISIBLE);
+            tvRestorePro.setVisibility(View.VISIBLE);
             btnGoPro.setVisibility(View.VISIBLE);
             switchAutoBackup.setVisibility(View.GONE);
             llRestore.setOnClickListener(v -> {
@@ -115,8 +115,8 @@ public class BackUpRestoreActivity extends BaseActivity {
             autoGoogleLogin.setVisibility(View.VISIBLE);
             tvProDesc.setVisibility(View.VISIBLE);
         } else {
-            tvPro1.setVisibility(View.GONE);
-            tvPro2.setVisibility(View.GONE);
+            tvAutoBackupPro.setVisibility(View.GONE);
+            tvRestorePro.setVisibility(View.GONE);
             btnGoPro.setVisibility(View.GONE);
             switchAutoBackup.setVisibility(View.VISIBLE);
             tvProDesc.setVisibility(View.GONE);

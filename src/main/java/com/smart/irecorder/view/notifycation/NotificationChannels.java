@@ -36,10 +36,10 @@ public class NotificationChannels {
             signMessageChannel.enableLights(false);
             notificationManager.createNotificationChannel(signMessageChannel);
 
-            NotificationChannel Channel = new NotificationChannel(context.getString(R.string.notify_id_transcribe), context.getString(R.string.notify_id_transcribe), NotificationManager.IMPORTANCE_LOW);
-            Channel.enableVibration(false);
-            Channel.enableLights(false);
-            notificationManager.createNotificationChannel(Channel);
+            NotificationChannel transcribeChannel = new NotificationChannel(context.getString(R.string.notify_id_transcribe), context.getString(R.string.notify_id_transcribe), NotificationManager.IMPORTANCE_LOW);
+            transcribeChannel.enableVibration(false);
+            transcribeChannel.enableLights(false);
+            notificationManager.createNotificationChannel(transcribeChannel);
         }
     }
 }

@@ -103,7 +103,7 @@ public class CustomDialog {
         }
         // Single-button form: the text goes on the ok view and the cancel view is hidden. A null
         // listener makes the button just dismiss.
-        TextView ok = mRootView.findViewById(R.id.tv_dialog_cancel);
+        TextView left = mRootView.findViewById(R.id.tv_dialog_cancel);
         TextView right = mRootView.findViewById(R.id.tv_dialog_ok);
         right.setText(text);
         right.setOnClickListener(v -> {
@@ -115,7 +115,7 @@ public class CustomDialog {
         });
 
         right.setVisibility(View.VISIBLE);
-        ok.setVisibility(View.GONE);
+        left.setVisibility(View.GONE);
         return this;
     }
 
