@@ -315,8 +315,8 @@ public class AudioPlayView extends FrameLayout {
         popupWindow.showAtLocation(tvSpeed, Gravity.NO_GRAVITY, location[0] + tvSpeed.getWidth() / 2 - measuredWidth / 2, location[1] + tvSpeed.getHeight() - measuredHeight);
     }
 
-    private void onSpeedPopClick(View x, PopupWindow popupWindow) {
-        TextView textView = (TextView) x;
+    private void onSpeedPopClick(View v, PopupWindow popupWindow) {
+        TextView textView = (TextView) v;
         // The speed is parsed from the label, so each label must be a number followed by "x", e.g.
         // "1.25x" gives 1.25.
         String sp = textView.getText().toString()
@@ -329,7 +329,7 @@ public class AudioPlayView extends FrameLayout {
         // speed unchanged.
         if (setPlaySpeed(speed)) {
             currentSpeed = speed;
-            currentSpeedId = x.getId();
+            currentSpeedId = v.getId();
             tvSpeed.setText(textView.getText());
         }
         popupWindow.dismiss();

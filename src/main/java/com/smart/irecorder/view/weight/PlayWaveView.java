@@ -32,7 +32,7 @@ public class PlayWaveView extends View {
     private long currentTime;
     private int refreshRate;
     private int volumeRate;
-    private int screenMillion;
+    private int screenSeconds;
     private MoveListener listener;
     private List<Integer> volumes;
     private int padding;
@@ -54,9 +54,9 @@ public class PlayWaveView extends View {
     private void init() {
         // At 20 samples per second with 4 seconds on screen there are 80 bars, each 1000 / 20 = 50
         // ms apart.
-        screenMillion = 4;
+        screenSeconds = 4;
         volumeRate = 20;
-        maxLine = volumeRate * screenMillion;
+        maxLine = volumeRate * screenSeconds;
         refreshRate = 1000 / volumeRate;
 
         lineWidth = DpMetrics.dp2px(2, getContext());
@@ -108,7 +108,7 @@ public class PlayWaveView extends View {
         // 1000 / rate ms, and the bar slots are measured again for the new count.
         int value = volumes.get(0);
         volumes.remove(0);
-        maxLine = value * screenMillion;
+        maxLine = value * screenSeconds;
         refreshRate = 1000 / value;
         currentTime = 0;
         refreshValues();

@@ -221,7 +221,7 @@ public class RecognizeTextView extends ScrollView {
         textView.measure(0, 0);
         int lh = textView.getLineHeight();
         // Text width, assuming a 32dp total horizontal inset.
-        int dp = getMeasuredWidth() - DpMetrics.dp2px(32.0F, getContext());
+        int maxWidth = getMeasuredWidth() - DpMetrics.dp2px(32.0F, getContext());
         int h = 0;
         int lineSum;
         int index = 0;
@@ -231,7 +231,7 @@ public class RecognizeTextView extends ScrollView {
         if (showTimeStamp) {
             for (int i = 0; i < results.size(); i++) {
                 String text = results.get(i).getText();
-                lineSum = (int) Math.ceil(paint.measureText(text) / dp) + 1;
+                lineSum = (int) Math.ceil(paint.measureText(text) / maxWidth) + 1;
                 index++;
                 h += lineSum * lh;
                 if (h >= scrollY) {
@@ -241,7 +241,7 @@ public class RecognizeTextView extends ScrollView {
         } else {
             for (int i = 0; i < results.size(); i++) {
                 String text = results.get(i).getText();
-                lineSum = (int) Math.ceil(paint.measureText(text) / dp) + 2;
+                lineSum = (int) Math.ceil(paint.measureText(text) / maxWidth) + 2;
                 index--;
                 h += lineSum * lh;
                 if (h >= scrollY) {

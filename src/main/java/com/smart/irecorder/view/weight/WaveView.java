@@ -42,7 +42,7 @@ public class WaveView extends View {
     private WaveValueSender sender;
     private int refreshRate = 1000 / 20;
     private long lastAddTime;
-    private int screenMillion = 4;
+    private int screenSeconds = 4;
     private int volumeRate = 20;
     private long delay = 2;
 
