@@ -58,11 +58,11 @@ public class SyncWaveThread extends Thread {
     private FinishListener listener;
 
 
-    public SyncWaveThread(int audioBitrate, int rate) {
+    public SyncWaveThread(int sampleRate, int rate) {
         super();
         this.rate = rate;
         // Bytes per volume value, with the division done first, e.g. 16000 / 20 * 2 = 1600.
-        this.rateSize = audioBitrate / rate * 2;
+        this.rateSize = sampleRate / rate * 2;
         builder = new StringBuilder();
         // The first field of the output is rate itself, so a complete file has one more field than
         // it has volume values.
