@@ -13,5 +13,5 @@ public interface RecognizeListener {
 
     void onFinalResult(VoskFinalResult voskFinalResult);
 
-    void onPartialResult(VoskPartialResult voskFinalResult);
+    void onPartialResult(VoskPartialResult voskPartialResult);
 }
