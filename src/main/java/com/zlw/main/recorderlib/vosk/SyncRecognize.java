@@ -46,11 +46,9 @@ public class SyncRecognize {
 
     class RecognizeRunnable implements Runnable {
         private byte[] data;
-        private int index;
 
         public RecognizeRunnable(byte[] data) {
             this.data = data;
-            this.index = index;
         }
 
         @Override
