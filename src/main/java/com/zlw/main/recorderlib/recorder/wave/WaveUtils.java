@@ -144,7 +144,7 @@ public class WaveUtils {
                 volumes.add(volumeRate);
                 fis = new FileInputStream(wavFile);
                 // A canonical WAV header is 44 bytes; a shorter file cannot hold one.
-                byte[] head = new byte[44];
+                byte[] head = new byte[WavUtils.HEADER_SIZE];
                 if (fis.read(head) < head.length) {
                     createVolumesFile();
                     return;
