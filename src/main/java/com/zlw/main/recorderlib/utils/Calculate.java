@@ -34,11 +34,10 @@ public class Calculate {
             db = 3;
         }
         // 限制最大值为100
-        double newDb = db;
         if (db > 100) {
-            newDb = 100;
+            db = 100;
         }
-        return (int) newDb;
+        return (int) db;
     }
 
     private static short[] bytesToShort(byte[] bytes) {
