@@ -146,8 +146,7 @@ public class SyncWaveThread extends Thread {
         if (isOver) return;
         synchronized (this) {
             // Copied so the caller may reuse its buffer.
-            byte[] bytes = data.clone();
-            cacheBufferList.add(bytes);
+            cacheBufferList.add(data.clone());
             SyncWaveThread.this.notify();
         }
     }
@@ -218,8 +217,7 @@ public class SyncWaveThread extends Thread {
                 Logger.e(e, TAG, e.getMessage());
             }
         }
-        byte[] wavData = cacheBufferList.remove(0);
-        return wavData;
+        return cacheBufferList.remove(0);
     }
 
 
