@@ -26,6 +26,7 @@ import com.smart.irecorder.controller.receiver.AppReceive;
 import com.smart.irecorder.model.bean.VoskFinalResult;
 import com.smart.irecorder.model.db.RecordBackupModel;
 import com.smart.irecorder.model.db.RecordModel;
+import com.zlw.main.recorderlib.recorder.wav.WavUtils;
 import com.zlw.main.recorderlib.utils.ByteUtils;
 import com.zlw.main.recorderlib.utils.Mp3toPcmUtils;
 import com.zlw.main.recorderlib.vosk.VoskManager;
@@ -179,9 +180,9 @@ public class TranscribeService extends Service {
         File audioFile = model.getFile();
         try (InputStream ais = new FileInputStream(audioFile)) {
             //读取sample rate
-            byte[] header = new byte[44];
+            byte[] header = new byte[WavUtils.HEADER_SIZE];
             int nbytes = ais.read(header);
-            if (nbytes < 44) {
+            if (nbytes < WavUtils.HEADER_SIZE) {
                 return null;
             }
             //将byte[]转换成int
