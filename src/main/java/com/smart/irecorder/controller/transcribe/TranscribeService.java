@@ -187,7 +187,7 @@ public class TranscribeService extends Service {
             }
             //将byte[]转换成int
             int sampleRate = ByteUtils.toInt(new byte[]{header[24], header[25], header[26], header[27]});
-            Model recognizeModel = VoskManager.getsModel();
+            Model recognizeModel = VoskManager.getModel();
             Recognizer recognizer = new Recognizer(recognizeModel, sampleRate);
             int nread;
             byte[] b = new byte[4096];
@@ -223,7 +223,7 @@ public class TranscribeService extends Service {
         final boolean[] hasDone = {false};
         Mp3toPcmUtils mp3toPcmUtils = new Mp3toPcmUtils();
         int sampleRate = mp3toPcmUtils.initMediaDecode(model.getPath());
-        Model recognizeModel = VoskManager.getsModel();
+        Model recognizeModel = VoskManager.getModel();
         Recognizer recognizer = new Recognizer(recognizeModel, sampleRate);
         mp3toPcmUtils.srcAudioFormatToPCMHigherApi(new Mp3toPcmUtils.ConvertListener() {
             @Override

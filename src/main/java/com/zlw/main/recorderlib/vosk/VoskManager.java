@@ -24,7 +24,7 @@ public class VoskManager {
                 (exception) -> valueCallback.onReceiveValue(false));
     }
 
-    public static Model getsModel() {
+    public static Model getModel() {
         return sModel;
     }
 

@@ -61,7 +61,7 @@ public class RecordingRecognizeActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowAudioRecord.setSourceProvider(record -> source);
         // App.onCreate unpacks the model; the screen opens once it is there.
-        waitFor(() -> VoskManager.getsModel() != null);
+        waitFor(() -> VoskManager.getModel() != null);
     }
 
     @After
